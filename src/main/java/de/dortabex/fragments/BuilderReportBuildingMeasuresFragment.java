@@ -26,7 +26,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import de.dortabex.R;
 import de.dortabex.activities.BaseActivity;
-import de.dortabex.adapters.BuildingMeasuresPageAdapter;
+import de.dortabex.adapters.SynchronizationPageAdapter;
 import de.dortabex.helpers.ImageHelper;
 import de.dortabex.logging.L;
 import de.dortabex.models.PhotoResolution;
@@ -72,7 +72,7 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 	
 	private int buildersEntryId = -1;
 	
-	private BuildingMeasuresPageAdapter buildingMeasuresPageAdapter;
+	private SynchronizationPageAdapter buildingMeasuresPageAdapter;
 	private ActionMode actionMode;
 	private boolean actionModeEnabled;
 	
@@ -158,7 +158,7 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 		pagePhotos.setTag(getString(R.string.photos));
 		pages.add(pagePhotos);
 		
-		buildingMeasuresPageAdapter = new BuildingMeasuresPageAdapter(pages);
+		buildingMeasuresPageAdapter = new SynchronizationPageAdapter(pages);
 		viewPager.setAdapter(buildingMeasuresPageAdapter);
 		
 		TitlePageIndicator titleIndicator = (TitlePageIndicator)rootView.findViewById(R.id.titles);

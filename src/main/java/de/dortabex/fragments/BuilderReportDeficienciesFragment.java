@@ -26,7 +26,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import de.dortabex.R;
 import de.dortabex.activities.BaseActivity;
-import de.dortabex.adapters.DeficiencyPageAdapter;
+import de.dortabex.adapters.SynchronizationPageAdapter;
 import de.dortabex.helpers.Helper;
 import de.dortabex.helpers.ImageHelper;
 import de.dortabex.logging.L;
@@ -82,7 +82,7 @@ public class BuilderReportDeficienciesFragment extends Fragment {
     private ActionMode actionMode;
 
     private ViewPager viewPager;
-    private DeficiencyPageAdapter deficiencyPageAdapter;
+    private SynchronizationPageAdapter deficiencyPageAdapter;
 
     private int currentPage;
     public static final int REQUEST_IMAGE_CAMERA                = 1000;
@@ -175,7 +175,7 @@ public class BuilderReportDeficienciesFragment extends Fragment {
         view2.setTag(getString(R.string.photos));
         views.add(view2);
 
-        deficiencyPageAdapter = new DeficiencyPageAdapter(views);
+        deficiencyPageAdapter = new SynchronizationPageAdapter(views);
         viewPager.setAdapter(deficiencyPageAdapter);
 
         TitlePageIndicator titleIndicator = (TitlePageIndicator) rootView.findViewById(R.id.titles);

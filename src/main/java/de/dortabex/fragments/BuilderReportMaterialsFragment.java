@@ -26,7 +26,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import de.dortabex.R;
 import de.dortabex.activities.BaseActivity;
-import de.dortabex.adapters.MaterialsPageAdapter;
+import de.dortabex.adapters.SynchronizationPageAdapter;
 import de.dortabex.helpers.ImageHelper;
 import de.dortabex.logging.L;
 import de.dortabex.models.PhotoResolution;
@@ -72,7 +72,7 @@ public class BuilderReportMaterialsFragment extends Fragment {
     private ActionMode actionMode;
 
     private ViewPager viewPager;
-    private MaterialsPageAdapter materialsPageAdapter;
+    private SynchronizationPageAdapter materialsPageAdapter;
     /**
      * 0 shows the materials list and 1 the photo list. fillAdapter fills only the list of the
      * current page.
@@ -162,7 +162,7 @@ public class BuilderReportMaterialsFragment extends Fragment {
         pages.add(vgPhotos);
 
         // Set up the pager
-        materialsPageAdapter = new MaterialsPageAdapter(pages);
+        materialsPageAdapter = new SynchronizationPageAdapter(pages);
         viewPager.setAdapter(materialsPageAdapter);
 
         // Set up the indicator

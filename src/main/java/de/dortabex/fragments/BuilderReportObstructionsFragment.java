@@ -26,7 +26,7 @@ import com.viewpagerindicator.TitlePageIndicator;
 
 import de.dortabex.R;
 import de.dortabex.activities.BaseActivity;
-import de.dortabex.adapters.ObstructionPageAdapter;
+import de.dortabex.adapters.SynchronizationPageAdapter;
 import de.dortabex.helpers.ImageHelper;
 import de.dortabex.logging.L;
 import de.dortabex.models.PhotoResolution;
@@ -64,7 +64,7 @@ public class BuilderReportObstructionsFragment extends Fragment {
 	private ActionMode actionMode;
 
 	private ViewPager viewPager;
-	private ObstructionPageAdapter obstructionPageAdapter;
+	private SynchronizationPageAdapter obstructionPageAdapter;
 	private ListView listObstructions;
 	private ListView listPhotos;
 
@@ -149,7 +149,7 @@ public class BuilderReportObstructionsFragment extends Fragment {
 		pagePhotoList.setTag(getString(R.string.photos));
 		pageviews.add(pagePhotoList);
 
-		obstructionPageAdapter = new ObstructionPageAdapter(pageviews);
+		obstructionPageAdapter = new SynchronizationPageAdapter(pageviews);
 		viewPager.setAdapter(obstructionPageAdapter);
 
 		TitlePageIndicator titlePageIndicator = (TitlePageIndicator) root.findViewById(R.id.titles);

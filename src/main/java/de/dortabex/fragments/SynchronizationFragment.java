@@ -184,8 +184,7 @@ public class SynchronizationFragment extends Fragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        switch (item.getItemId()) {
-            case R.id.action_refresh:
+        if (item.getItemId() == R.id.action_refresh) {
                 reloadData();
                 return true;
         }

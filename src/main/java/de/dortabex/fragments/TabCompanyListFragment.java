@@ -39,7 +39,7 @@ import de.dortabex.AppContext;
 import de.dortabex.R;
 import de.dortabex.adapters.CompanyListAdapter;
 import de.dortabex.adapters.CompanyListCursorLoader;
-import de.dortabex.adapters.CompanyPageAdapter;
+import de.dortabex.adapters.SynchronizationPageAdapter;
 import de.dortabex.helpers.DortabexDialogInterface;
 import de.dortabex.helpers.Helper;
 import de.dortabex.logging.L;
@@ -68,7 +68,7 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 	private ListView						listTrades;
 	private CompanyListAdapter				companyListAdapter;
 	private CompanyOutputFormat.CompanyOutputFormatType	outputFormatType;
-	private CompanyPageAdapter				mAdapter;
+	private SynchronizationPageAdapter				mAdapter;
 	private BroadcastReceiver				broadcastreceiver;
 	private boolean							addCompany;
 	private ActionMode						actionMode;
@@ -259,7 +259,7 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 		}
 
 		// Create Paging Adapter
-		mAdapter = new CompanyPageAdapter(views);
+		mAdapter = new SynchronizationPageAdapter(views);
 		// Set Adapter to ViewPager
 		mViewPager.setAdapter(mAdapter);
 		// Linking the Titlepageindicator to the ViewPager

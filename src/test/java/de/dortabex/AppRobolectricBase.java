@@ -1,0 +1,92 @@
+package de.dortabex;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.runner.RunWith;
+
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.dortabex.activities.MainActivity;
+import de.dortabex.activities.NewBuildersDiaryActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app from its start, MainActivity, as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRobolectricBase {
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper and the app's background work (loaders, tasks) run until the condition holds. */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    protected static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Starts the activity that {@code from} started last, as Android would. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** Hands the result of a finished child activity back to the activity that started it. */
+    protected static void returnResult(Activity parent, Activity child, int requestCode) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        idle();
+    }
+
+    protected static View dialogView(FragmentActivity activity, String tag) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, dialog);
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** A new install: MainActivity opens the welcome screen, where a diary of that name is created. */
+    protected static MainActivity startWithNewDiary(String name) {
+        MainActivity main = startMain();
+        NewBuildersDiaryActivity welcome = startNext(main, NewBuildersDiaryActivity.class);
+        welcome.findViewById(R.id.button_new_builderdiary).performClick();
+        idle();
+        View dialog = dialogView(welcome, "CreateBuildersDiaryDialogFragment");
+        ((EditText) dialog.findViewById(R.id.edit_name)).setText(name);
+        dialog.findViewById(R.id.button_save).performClick();
+        idle();
+        returnResult(main, welcome, MainActivity.REQUEST_CODE_NEW_BUILDERSDIARY);
+        return main;
+    }
+}
