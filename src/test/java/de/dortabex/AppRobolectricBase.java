@@ -8,7 +8,11 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -17,6 +21,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.dortabex.activities.MainActivity;
+import de.dortabex.cloud.dropbox.DropboxV2Helper;
+import de.dortabex.controller.SyncModusController;
+import de.dortabex.controller.WeatherController;
+import de.dortabex.helpers.DeviceHelper;
+import de.dortabex.helpers.DropboxClientFactory;
+import de.dortabex.helpers.DropboxHelper;
+import de.dortabex.helpers.GoogleDriveHelper;
+import de.dortabex.helpers.Helper;
+import de.dortabex.persistence.AutoCompleter;
+import de.dortabex.persistence.SqlManager;
+import de.dortabex.prefs.SharedPreference;
+import de.dortabex.ui.custom.CustomProgressHud;
+import de.greenrobot.event.EventBus;
 import de.dortabex.activities.NewBuildersDiaryActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -26,6 +43,26 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app from its start, MainActivity, as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppRobolectricBase {
+
+    /** Singletons of the app and its libraries: each test is a new process on the phone, so they start empty. */
+    private static final Class<?>[] SINGLETONS = {AppContext.class, SharedPreference.class, AutoCompleter.class,
+            GoogleDriveHelper.class, DropboxHelper.class, DropboxV2Helper.class, DropboxClientFactory.class,
+            WeatherController.class, SyncModusController.class, CustomProgressHud.class, Helper.class,
+            DeviceHelper.class, EventBus.class};
+
+    @After
+    public void endProcess() throws Exception {
+        SqlManager.getInstance().setDatabaseName("");
+        for (Class<?> type : SINGLETONS) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+    }
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();

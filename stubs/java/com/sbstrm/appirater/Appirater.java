@@ -51,17 +51,16 @@ public class Appirater {
     }
 
     private static void showRateDialog(final Context context, final SharedPreferences prefs) {
-        String appTitle = context.getString(R.string.appirator_app_title);
         new AlertDialog.Builder(context)
-                .setTitle(String.format(context.getString(R.string.rate_title), appTitle))
-                .setMessage(String.format(context.getString(R.string.rate_message), appTitle))
-                .setPositiveButton(String.format(context.getString(R.string.rate), appTitle), new DialogInterface.OnClickListener() {
+                .setTitle(R.string.rate_title)
+                .setMessage(R.string.rate_message)
+                .setPositiveButton(R.string.rate, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         prefs.edit().putBoolean(PREF_DONT_SHOW, true).apply();
-                        String url = String.format(context.getString(R.string.appirator_market_url), context.getPackageName());
                         try {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                            context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse(context.getString(R.string.appirator_market_url))));
                         } catch (ActivityNotFoundException e) {
                             e.printStackTrace();
                         }

@@ -1,5 +1,7 @@
 package de.dortabex.helpers;
 
+import android.net.Uri;
+
 import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.HttpRequestor;
@@ -13,8 +15,8 @@ import java.net.HttpURLConnection;
 
 /**
  * Holds the one Dropbox API v2 client, built from the access token that the OAuth flow stored.
- * The setting "dropbox_api_host" (host[:port], optionally prefixed "http://") sends every API,
- * content and notify request to that host instead of the Dropbox servers; empty means Dropbox.
+ * The setting "dropbox_api_host", a base URL such as "http://127.0.0.1:8080", sends every API,
+ * content and notify request there instead of to the Dropbox servers; empty means Dropbox.
  */
 public class DropboxClientFactory {
 
@@ -23,17 +25,18 @@ public class DropboxClientFactory {
     private static DbxClientV2 sDbxClient;
 
     public static void init(String accessToken) {
-        String host = SharedPreference.getInstance().getStringPreference(PREF_API_HOST);
-        DbxRequestConfig.Builder config = DbxRequestConfig.newBuilder("Dortabex");
-        if (host.isEmpty()) {
-            sDbxClient = new DbxClientV2(config.build(), accessToken);
+        String baseUrl = SharedPreference.getInstance().getStringPreference(PREF_API_HOST);
+        if (baseUrl.isEmpty()) {
+            sDbxClient = new DbxClientV2(DbxRequestConfig.newBuilder("Dortabex").build(), accessToken);
             return;
         }
-        if (host.startsWith("http://")) {
-            host = host.substring("http://".length());
-            config.withHttpRequestor(new PlainHttpRequestor());
-        }
-        sDbxClient = new DbxClientV2(config.build(), accessToken, new DbxHost(host, host, host, host));
+        // The SDK takes bare host names and always builds https URLs from them, so a scheme or a
+        // port of the setting is put back in by the requestor.
+        String host = Uri.parse(baseUrl).getHost();
+        DbxRequestConfig config = DbxRequestConfig.newBuilder("Dortabex")
+                .withHttpRequestor(new BaseUrlHttpRequestor("https://" + host, baseUrl))
+                .build();
+        sDbxClient = new DbxClientV2(config, accessToken, new DbxHost(host, host, host, host));
     }
 
     /**
@@ -46,17 +49,22 @@ public class DropboxClientFactory {
         return sDbxClient;
     }
 
-    /**
-     * The SDK always builds https URLs; for a plain http host this sends them unencrypted.
-     */
-    private static class PlainHttpRequestor extends StandardHttpRequestor {
-        PlainHttpRequestor() {
+    private static class BaseUrlHttpRequestor extends StandardHttpRequestor {
+        private final String sdkPrefix;
+        private final String baseUrl;
+
+        BaseUrlHttpRequestor(String sdkPrefix, String baseUrl) {
             super(StandardHttpRequestor.Config.DEFAULT_INSTANCE);
+            this.sdkPrefix = sdkPrefix;
+            this.baseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
         }
 
         @Override
         protected HttpURLConnection prepRequest(String url, Iterable<HttpRequestor.Header> headers, boolean streaming) throws IOException {
-            return super.prepRequest(url.replaceFirst("^https://", "http://"), headers, streaming);
+            if (url.startsWith(sdkPrefix)) {
+                url = baseUrl + url.substring(sdkPrefix.length());
+            }
+            return super.prepRequest(url, headers, streaming);
         }
     }
 }
