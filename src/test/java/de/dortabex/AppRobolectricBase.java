@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.HashMap;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -52,6 +54,7 @@ public abstract class AppRobolectricBase {
 
     @After
     public void endProcess() throws Exception {
+        CONTROLLERS.clear();
         SqlManager.getInstance().setDatabaseName("");
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
@@ -85,25 +88,48 @@ public abstract class AppRobolectricBase {
         idle();
     }
 
-    protected static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        return main;
-    }
+    /** The activities that a test started, with their lifecycles, so that a child pauses its parent as on the phone. */
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
-    /** Starts the activity that {@code from} started last, as Android would. */
-    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no activity started", next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+    protected static MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CONTROLLERS.put(controller.get(), controller);
         idle();
         return controller.get();
     }
 
-    /** Hands the result of a finished child activity back to the activity that started it. */
+    /** Starts the activity that {@code from} started last, as Android would: {@code from} is paused and stopped. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        ActivityController<?> parent = CONTROLLERS.get(from);
+        if (parent != null) {
+            parent.pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        CONTROLLERS.put(controller.get(), controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Hands the result of a finished child activity back to the activity that started it, which comes back to the front. */
     protected static void returnResult(Activity parent, Activity child, int requestCode) {
+        ActivityController<?> childController = CONTROLLERS.remove(child);
+        if (childController != null) {
+            childController.pause();
+        }
+        ActivityController<?> parentController = CONTROLLERS.get(parent);
+        if (parentController != null) {
+            parentController.restart();
+        }
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        if (parentController != null) {
+            parentController.resume();
+        }
+        if (childController != null) {
+            childController.stop().destroy();
+        }
         idle();
     }
 
