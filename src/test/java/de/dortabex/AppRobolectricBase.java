@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -55,6 +56,10 @@ public abstract class AppRobolectricBase {
     @After
     public void endProcess() throws Exception {
         CONTROLLERS.clear();
+        // androidx' FileProvider keeps the paths of the last process; the class locks on the map, so it is emptied
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         SqlManager.getInstance().setDatabaseName("");
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {

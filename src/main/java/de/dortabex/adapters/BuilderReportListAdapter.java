@@ -198,7 +198,7 @@ public class BuilderReportListAdapter extends SimpleCursorAdapter {
             // does not append R.string.draft.
             if (locked == 1 && Helper.hasDraftTextInAnyLanguage(number)) {
                 // locked builders diary -> strip the draft marker and uncheck the checkbox
-                number = number.replace(Helper.partOfDraftInText(number), "");
+                number = number.replace(Helper.partOfDraftInText(number), "").trim();
                 checkbox.setChecked(false);
             }
         } else {
@@ -206,7 +206,7 @@ public class BuilderReportListAdapter extends SimpleCursorAdapter {
 
             if (locked == 1 && Helper.hasDraftTextInAnyLanguage(number)) {
                 // locked builders diary -> strip the draft marker and uncheck the checkbox
-                number = number.replace(Helper.partOfDraftInText(number), "");
+                number = number.replace(Helper.partOfDraftInText(number), "").trim();
                 checkbox.setChecked(false);
             }
 

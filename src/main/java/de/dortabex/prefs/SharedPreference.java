@@ -5,14 +5,31 @@ import android.content.SharedPreferences;
 
 import de.dortabex.AppContext;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * The app's settings, kept in the SharedPreferences file "de.dortabex.". Unset values read as -1
- * (int), "" (String), true (boolean) or 0 (double).
+ * (int, except the company output format below), "" (String), true (boolean) or 0 (double).
  */
 public class SharedPreference {
 
     private static final String PREFS_NAME = "de.dortabex.";
     private static SharedPreference instance;
+
+    /**
+     * The company output format until one is chosen (CompanyOutputFormat values): persons print
+     * as "first name last name (company)", companies by their name.
+     */
+    private static final Map<String, Integer> DEFAULTS = new HashMap<>();
+
+    static {
+        DEFAULTS.put("person.text0", 2);
+        DEFAULTS.put("person.text1", 3);
+        DEFAULTS.put("person.text2", 4);
+        DEFAULTS.put("person.text2.showbrackets", 1);
+        DEFAULTS.put("company.text0", 4);
+    }
 
     public static synchronized SharedPreference getInstance() {
         if (instance == null) {
@@ -29,7 +46,8 @@ public class SharedPreference {
     }
 
     public int getPreference(String key) {
-        return getPreferences().getInt(key, -1);
+        Integer defaultValue = DEFAULTS.get(key);
+        return getPreferences().getInt(key, defaultValue != null ? defaultValue : -1);
     }
 
     public String getStringPreference(String key) {

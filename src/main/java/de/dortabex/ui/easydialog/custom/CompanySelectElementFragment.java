@@ -1,6 +1,7 @@
 package de.dortabex.ui.easydialog.custom;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import de.dortabex.R;
-import de.dortabex.fragments.EditCompanyDialogFragment;
+import de.dortabex.activities.CompanyListActivity;
 import de.dortabex.logging.L;
 import de.dortabex.models.Company;
 import de.dortabex.models.CompanyOutputFormat;
@@ -31,9 +32,10 @@ import java.util.List;
  * Custom ED Select Fragment for persons and companies of one category (1 persons, 2 companies,
  * -1 all). A tap selects and closes; the value goes to the listener and then request code 10000
  * to the fragment under receivingResultFragmentTag. The new-company button opens
- * EditCompanyDialogFragment, and the list reloads on its ReloadDataEvent.
+ * CompanyListActivity, which creates a company and returns its id, and that company is selected.
  */
 public class CompanySelectElementFragment extends DialogFragment implements View.OnClickListener {
+    public static final int REQUEST_CODE_NEW_COMPANY_AND_RETURN = 200;
 
     private String fieldName;
     private String receivingResultFragmentTag;
@@ -97,7 +99,7 @@ public class CompanySelectElementFragment extends DialogFragment implements View
     }
 
     /**
-     * Posted by EditCompanyDialogFragment after a new company was saved.
+     * Posted when the companies may have changed, e.g. after a master-data import.
      */
     public void onEvent(Event.ReloadDataEvent event) {
         if (list != null) {
@@ -189,14 +191,24 @@ public class CompanySelectElementFragment extends DialogFragment implements View
             // Reports the value passed in or the last tapped one, which may be null.
             reportSelection();
         } else if (view.getId() == R.id.button_newcompany) {
-            Bundle args = new Bundle();
+            Intent intent = new Intent(getActivity(), CompanyListActivity.class);
             // With all categories (-1) the new entry is a company.
-            args.putInt("category", category == 1 ? 1 : 2);
-            args.putBoolean("addCompany", true);
+            intent.putExtra("category", category == 1 ? 1 : 2);
+            intent.putExtra("addCompany", true);
+            startActivityForResult(intent, REQUEST_CODE_NEW_COMPANY_AND_RETURN);
+        }
+    }
 
-            EditCompanyDialogFragment editCompanyDialogFragment = new EditCompanyDialogFragment();
-            editCompanyDialogFragment.setArguments(args);
-            editCompanyDialogFragment.show(getFragmentManager(), editCompanyDialogFragment.getClass().getSimpleName());
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The company created in CompanyListActivity is selected as if it had been tapped.
+        if (requestCode == REQUEST_CODE_NEW_COMPANY_AND_RETURN && resultCode == Activity.RESULT_OK && data != null) {
+            Company company = SqlManager.getInstance().getCompany(data.getIntExtra("companyId", -1));
+            if (company != null) {
+                selectedValue = company;
+                reportSelection();
+            }
         }
     }
 
