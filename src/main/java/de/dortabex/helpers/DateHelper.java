@@ -49,9 +49,12 @@ public class DateHelper {
     }
 
     /**
-     * Returns a - b in whole minutes, negative when a is before b.
+     * Returns a - b in whole minutes, negative when a is before b, and 0 while either is not set.
      */
     public static long getDateDifferenceInMinutes(Date a, Date b) {
+        if (a == null || b == null) {
+            return 0;
+        }
         return (a.getTime() - b.getTime()) / (60 * 1000);
     }
 

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -21,13 +20,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.shadows.ShadowDialog;
 
-import org.junit.Before;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import de.dortabex.AppContext;
 import de.dortabex.AppRobolectricBase;
@@ -49,17 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** C: a report's sections, opened from MainActivity's report list and its section menu, as a user does. */
 abstract class SectionsSupport extends AppRobolectricBase {
 
-    /**
-     * FileProvider keeps the roots of each authority in a static cache; a new process starts
-     * without it, and each test here has its own files directory.
-     */
-    @Before
-    public void newFileProviderCache() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** A new diary "Site" and its report 1, opened from the report list. */
     static BuilderReportActivity openNewReport() {
         return openReport(startWithNewDiary("Site"), 1);
@@ -79,6 +64,11 @@ abstract class SectionsSupport extends AppRobolectricBase {
             }
         }
         throw new AssertionError("no report " + entryId + " in the list");
+    }
+
+    /** The title in the custom action bar of a report screen. */
+    static String title(androidx.appcompat.app.AppCompatActivity activity) {
+        return ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString();
     }
 
     /** The section menu's rows, titles of the sections and their categories. */
@@ -389,7 +379,7 @@ abstract class SectionsSupport extends AppRobolectricBase {
                 return;
             }
         }
-        fail("no " + shown + " in the company picker; rows: " + rowTexts(list) + list.getAdapter().getClass() + rowAt(list, 0) + list.getAdapter().getItem(0));
+        fail("no " + shown + " in the company picker; rows: " + rowTexts(list));
     }
 
     /** The current diary's file, read apart from the app's own connection. */
