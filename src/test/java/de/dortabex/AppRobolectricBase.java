@@ -53,6 +53,10 @@ public abstract class AppRobolectricBase {
             WeatherController.class, SyncModusController.class, CustomProgressHud.class, Helper.class,
             DeviceHelper.class, EventBus.class};
 
+    /** Google Sign-In keeps the signed-in account in the singletons of these classes of play-services-auth 20.7.0. */
+    private static final String[] SIGN_IN_STORES = {"com.google.android.gms.auth.api.signin.internal.Storage",
+            "com.google.android.gms.auth.api.signin.internal.zbn"};
+
     @After
     public void endProcess() throws Exception {
         CONTROLLERS.clear();
@@ -61,6 +65,15 @@ public abstract class AppRobolectricBase {
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
         SqlManager.getInstance().setDatabaseName("");
+        for (String name : SIGN_IN_STORES) {
+            Class<?> store = Class.forName(name);
+            for (Field field : store.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == store) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
         for (Class<?> type : SINGLETONS) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();

@@ -16,18 +16,14 @@ import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import de.dortabex.AppContext;
 import de.dortabex.AppRobolectricBase;
@@ -67,19 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** H and I: the settings rows (by position, as SettingsFragment lays them out) and the about screen. */
 public class SettingsTest extends AppRobolectricBase {
-
-    /** Google Sign-In keeps the signed-in account in static stores; each test is a new process, where they start empty. */
-    @Before
-    public void forgetGoogleAccount() throws Exception {
-        for (Class<?> store : new Class<?>[]{zbn.class, Storage.class}) {
-            for (Field field : store.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == store) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
-    }
 
     private static SettingsFragment openSettings(MainActivity main) {
         clickDrawerEntry(main, 4);

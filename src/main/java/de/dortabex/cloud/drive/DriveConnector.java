@@ -26,6 +26,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
 import de.dortabex.helpers.DeviceHelper;
+import de.dortabex.prefs.SharedPreference;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,6 +41,12 @@ import java.util.zip.GZIPInputStream;
 public class DriveConnector {
 	
 	public static final int REQ_SIGN_IN = 18193;
+
+	/**
+	 * Setting with the root URL of the Drive API, such as "http://127.0.0.1:8080/"; empty means
+	 * Google's servers.
+	 */
+	public static final String PREF_API_HOST = "drive_api_host";
 
 	private static final String TAG = DriveConnector.class.getSimpleName();
 	
@@ -150,6 +157,7 @@ public class DriveConnector {
 		            AndroidHttp.newCompatibleTransport(),
 		            new GsonFactory(),
 		            credential)
+		            .setRootUrl(getRootUrl())
 		            .setApplicationName("Dortabex")
 		            .build();
 		    return true;
@@ -175,6 +183,7 @@ public class DriveConnector {
                     AndroidHttp.newCompatibleTransport(),
                     new GsonFactory(),
                     credential)
+                    .setRootUrl(getRootUrl())
                     .setApplicationName("Dortabex")
                     .build();
             
@@ -367,6 +376,11 @@ public class DriveConnector {
                 service.files().list().setPageSize(10)
                     .setFields("nextPageToken, files(id, name)")
                     .setQ("name='" + escapeQueryValue(fileName) +  "'").execute());
+    }
+    
+    private static String getRootUrl() {
+        String rootUrl = SharedPreference.getInstance().getStringPreference(PREF_API_HOST);
+        return rootUrl.isEmpty() ? Drive.DEFAULT_ROOT_URL : rootUrl;
     }
     
     // Accepts only a single file name without directory parts
