@@ -17,12 +17,20 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import de.dortabex.activities.MainActivity;
+import de.dortabex.cloud.drive.DriveConnector;
+import de.dortabex.helpers.DropboxClientFactory;
+import de.dortabex.net.WeatherHTTPClient;
+import de.dortabex.prefs.SharedPreference;
+import standin.drive.DriveService;
+import standin.dropbox.DropboxService;
+import standin.weather.WeatherService;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric (the host here) as the phone would: MainActivity, and the screen it
- * opens first, and writes a picture of that screen to target/screen.png.
+ * opens first, and writes a picture of that screen to target/screen.png. The stand-ins of the weather
+ * service, Dropbox and Google Drive run on loopback, and the app's settings point at them.
  * Run it with: mvn test -Dtest=StartApp   (it is not part of the ordinary test run)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +39,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        SharedPreference settings = SharedPreference.getInstance();
+        settings.savePreference(WeatherHTTPClient.PREF_BASE_URL, WeatherService.start().getBaseUrl());
+        settings.savePreference(DropboxClientFactory.PREF_API_HOST, DropboxService.start().getBaseUrl());
+        settings.savePreference(DriveConnector.PREF_API_HOST, DriveService.start().getBaseUrl());
         Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(shown).getNextStartedActivity();
