@@ -91,8 +91,9 @@ public class SettingsTest extends AppRobolectricBase {
         clickRow(settings, 1);
         pressButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        waitUntil("the reset", () -> "1".equals(dbValue("SELECT COUNT(*) FROM entry")));
-        assertEquals("Site", SqlManager.getInstance().getBuildersDiaryTitle());
+        // the task first copies the template, then writes the title into it
+        waitUntil("the reset", () -> "1".equals(dbValue("SELECT COUNT(*) FROM entry"))
+                && "Site".equals(SqlManager.getInstance().getBuildersDiaryTitle()));
         assertEquals("Site.bb2", AppContext.getInstance().getCurrentBuildersDiaryFileName());
         assertNull(SqlManager.getInstance().getSpecialIncidents(1));
     }
