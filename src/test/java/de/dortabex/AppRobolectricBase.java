@@ -1,5 +1,6 @@
 package de.dortabex;
 
+import android.accounts.Account;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -8,6 +9,10 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -21,9 +26,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import de.dortabex.activities.MainActivity;
+import de.dortabex.cloud.drive.DriveConnector;
 import de.dortabex.cloud.dropbox.DropboxV2Helper;
 import de.dortabex.controller.SyncModusController;
 import de.dortabex.controller.WeatherController;
@@ -155,6 +162,18 @@ public abstract class AppRobolectricBase {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull("no dialog " + tag, dialog);
         return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    /** Google Sign-In's screen, answered as the service does: it keeps the account and hands it back. */
+    protected static void signInToGoogle(Activity main, String email) {
+        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull("no sign-in started", signIn);
+        assertEquals(DriveConnector.REQ_SIGN_IN, signIn.requestCode);
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+        // Google Sign-In's store (zbn in play-services-auth 20.7.0) keeps it, in memory and in its preferences
+        zbn.zbc(main).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
+        idle();
     }
 
     /** A new install: MainActivity opens the welcome screen, where a diary of that name is created. */

@@ -1,6 +1,5 @@
 package de.dortabex.jobs;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,13 +13,9 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,7 +51,6 @@ import static de.dortabex.jobs.SectionsSupport.texts;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -248,16 +242,6 @@ public class SettingsTest extends AppRobolectricBase {
     }
 
     /** Google Sign-In's screen, answered as the service does: it keeps the account and hands it back. */
-    private static void signInToGoogle(MainActivity main) {
-        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull("no sign-in started", signIn);
-        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account("site@example.com", "com.google"));
-        // what the sign-in screen does with the account: Google Sign-In's store keeps it (zbn in this version)
-        zbn.zbc(main).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
-        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        idle();
-    }
-
     @Test
     public void linkAndUnlinkGoogleDrive() {
         MainActivity main = startWithNewDiary("Site");
@@ -266,7 +250,7 @@ public class SettingsTest extends AppRobolectricBase {
 
         clickRow(settings, 14);
         pressButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        signInToGoogle(main);
+        signInToGoogle(main, "site@example.com");
 
         assertTrue(GoogleDriveHelper.getInstance().isLoggedIn());
         assertEquals(main.getString(R.string.settings_googleDrive_unlink), rowText(settings, 14));

@@ -1,6 +1,5 @@
 package de.dortabex.jobs;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +19,6 @@ import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.auth.GoogleAuthUtil;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
 
 import org.junit.After;
 import org.junit.Test;
@@ -109,17 +105,6 @@ public class SyncTest extends AppRobolectricBase {
         drive = DriveService.start();
         SharedPreference.getInstance().savePreference(DriveConnector.PREF_API_HOST, drive.getBaseUrl());
         SharedPreference.getInstance().savePreference("syncCloud", "google drive");
-    }
-
-    /** Google Sign-In's screen, answered as the service does: it keeps the account and hands it back. */
-    private static void signInToGoogle(Activity main, String email) {
-        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull("no sign-in started", signIn);
-        assertEquals(DriveConnector.REQ_SIGN_IN, signIn.requestCode);
-        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
-        Storage.getInstance(main).saveDefaultGoogleSignInAccount(account, GoogleSignInOptions.DEFAULT_SIGN_IN);
-        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        idle();
     }
 
     /** A diary file of that title, made elsewhere and copied into the diaries folder. */
