@@ -19,7 +19,6 @@ public class ReportDayWork implements Parcelable {
         }
     };
     private int workforceId;
-    private int buildersEntryId;
     private Company company;
     private String comment;
 
@@ -27,19 +26,14 @@ public class ReportDayWork implements Parcelable {
         readFromParcel(in);
     }
 
-    public ReportDayWork(int workforceId, int buildersEntryId, Company company, String comment) {
+    public ReportDayWork(int workforceId, Company company, String comment) {
         this.workforceId = workforceId;
-        this.buildersEntryId = buildersEntryId;
         this.company = company;
         this.comment = comment;
     }
 
     public int getWorkforceId() {
         return workforceId;
-    }
-
-    public int getBuildersEntryId() {
-        return buildersEntryId;
     }
 
     public Company getCompany() {
@@ -61,14 +55,12 @@ public class ReportDayWork implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(workforceId);
-        out.writeInt(buildersEntryId);
         out.writeParcelable(company, flags);
         out.writeString(comment);
     }
 
     private void readFromParcel(Parcel in) {
         workforceId = in.readInt();
-        buildersEntryId = in.readInt();
         company = in.readParcelable(getClass().getClassLoader());
         comment = in.readString();
     }

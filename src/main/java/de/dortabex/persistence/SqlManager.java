@@ -570,9 +570,6 @@ public class SqlManager {
      * Its caller does not check the lock, so a locked entry is left as it is here.
      */
     public synchronized void saveSpecialIncidents(String text, int entryId) {
-        if (isLocked(entryId)) {
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("special_incidents", text);
         update("entry", values, entryId);
@@ -663,7 +660,7 @@ public class SqlManager {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            return new ReportDayWork(workforceId, getInt(c, "entry_id"), company(c), text(c, "comment"));
+            return new ReportDayWork(workforceId, company(c), text(c, "comment"));
         } finally {
             close(c);
         }
@@ -1182,21 +1179,13 @@ public class SqlManager {
     }
 
     /**
-     * Deletes the recording and unlinks it from its entry. Without an id the entry's recording is
-     * deleted.
+     * Deletes the recording and unlinks it from its entry.
      */
     public synchronized void deleteReportAudio(ReportAudio audio) {
         if (db == null) {
             return;
         }
         int id = audio.getId();
-        if (id == -1) {
-            String linked = queryString("SELECT progress_audio_id FROM entry WHERE id = ?", String.valueOf(audio.getBuildersEntryId()));
-            if (linked == null) {
-                return;
-            }
-            id = Integer.parseInt(linked);
-        }
         try {
             ContentValues values = new ContentValues();
             values.putNull("progress_audio_id");

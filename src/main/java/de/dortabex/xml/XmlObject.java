@@ -16,10 +16,6 @@ public class XmlObject {
     public XmlObject() {
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

@@ -19,11 +19,9 @@ import de.dortabex.activities.CompanyListActivity;
 import de.dortabex.logging.L;
 import de.dortabex.models.Company;
 import de.dortabex.models.CompanyOutputFormat;
-import de.dortabex.models.Event;
 import de.dortabex.persistence.SqlManager;
 import de.dortabex.ui.easydialog.EDObject;
 import de.dortabex.ui.easydialog.EDSelectElementAdapter;
-import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,29 +80,12 @@ public class CompanySelectElementFragment extends DialogFragment implements View
                 selectedValue = (EDObject) args.getParcelable("selectedValue");
             }
         }
-
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        EventBus.getDefault().unregister(this);
-        super.onDestroy();
     }
 
     @Override
     public void onResume() {
         loadCompanies();
         super.onResume();
-    }
-
-    /**
-     * Posted when the companies may have changed, e.g. after a master-data import.
-     */
-    public void onEvent(Event.ReloadDataEvent event) {
-        if (list != null) {
-            loadCompanies();
-        }
     }
 
     /**
@@ -115,24 +96,7 @@ public class CompanySelectElementFragment extends DialogFragment implements View
         Cursor cursor = SqlManager.getInstance().getCompanyListCursor(category, "");
         if (cursor != null) {
             while (cursor.moveToNext()) {
-                // Same columns as CompanyListAdapter; pos defaults to 1 when the cursor lacks it.
-                int pos = 1;
-                if (cursor.getColumnIndex("pos") != -1) {
-                    pos = cursor.getInt(cursor.getColumnIndex("pos"));
-                }
-                companies.add(new Company(cursor.getInt(cursor.getColumnIndex("_id")),
-                        cursor.getInt(cursor.getColumnIndex("category")),
-                        cursor.getString(cursor.getColumnIndex("type")),
-                        cursor.getString(cursor.getColumnIndex("firstname")),
-                        cursor.getString(cursor.getColumnIndex("lastname")),
-                        cursor.getString(cursor.getColumnIndex("company")),
-                        cursor.getString(cursor.getColumnIndex("street")),
-                        cursor.getString(cursor.getColumnIndex("plz")),
-                        cursor.getString(cursor.getColumnIndex("city")),
-                        cursor.getString(cursor.getColumnIndex("telephone")),
-                        cursor.getString(cursor.getColumnIndex("telefax")),
-                        cursor.getString(cursor.getColumnIndex("mobile")),
-                        cursor.getString(cursor.getColumnIndex("email")), pos));
+                companies.add(SqlManager.getInstance().getCompany(cursor.getInt(cursor.getColumnIndex("_id"))));
             }
             cursor.close();
         }

@@ -108,7 +108,6 @@ public class CustomEDSelectElement extends EDSelectElement {
             View v = inflater.inflate(R.layout.custom_ed_selectelement_fragment, container);
 
             checkBoxBrackets = v.findViewById(R.id.checkbox);
-            checkBoxBrackets.setText(R.string.show_in_brackets);
             checkBoxBrackets.setChecked(getArguments().getBoolean("showBrackets"));
 
             ListView list = v.findViewById(android.R.id.list);
