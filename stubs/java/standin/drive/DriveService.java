@@ -1,7 +1,7 @@
 // Stand-in for the Google Drive API v3 endpoints that the app reaches through
 // google-api-services-drive (cloud/drive/DriveConnector), which can't be reached here: files.list
 // with a query of name and mimeType terms, files.create of metadata (files and folders),
-// files.update with a resumable media upload, and files.get of the metadata or, with alt=media, of
+// files.update with a resumable media upload, and files.get of the metadata or, with alt=media (also under download/), of
 // the content (gzip-encoded when the client accepts it). A loopback HTTP server that keeps the
 // files in memory and answers in Drive's JSON shapes. Any bearer token is taken; signing in is not
 // part of it. Start it with DriveService.start() and point the app's setting "drive_api_host"
@@ -67,6 +67,8 @@ public class DriveService {
         DriveService service = new DriveService(server);
         server.createContext("/drive/v3/files", service::files);
         server.createContext("/upload/drive/v3/files", service::upload);
+        // the client asks for content (alt=media) under this path
+        server.createContext("/download/drive/v3/files", service::files);
         server.start();
         return service;
     }
@@ -78,6 +80,19 @@ public class DriveService {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Puts a file of that name and content into the root folder, changed now. */
+    public synchronized void put(String name, byte[] content) {
+        DriveFile file = new DriveFile();
+        file.id = "standin" + (++counter);
+        file.name = name;
+        file.mimeType = "application/octet-stream";
+        file.parent = "root";
+        file.created = new Date();
+        file.modified = file.created;
+        file.content = content;
+        files.put(file.id, file);
     }
 
     /** The content of the first file of that name, or null. */
@@ -113,7 +128,7 @@ public class DriveService {
             return;
         }
         Map<String, String> query = query(exchange);
-        String id = exchange.getRequestURI().getPath().substring("/drive/v3/files".length()).replaceFirst("^/", "");
+        String id = exchange.getRequestURI().getPath().replaceFirst("^(/download)?/drive/v3/files/?", "");
         String method = method(exchange);
         if (id.isEmpty() && method.equals("GET")) {
             list(exchange, query.get("q"));

@@ -2,6 +2,7 @@ package de.dortabex;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
@@ -72,6 +74,8 @@ public abstract class AppRobolectricBase {
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
         SqlManager.getInstance().setDatabaseName("");
+        // Dropbox's sign-in keeps its last result for Auth in a static field
+        AuthActivity.result = null;
         for (String name : SIGN_IN_STORES) {
             Class<?> store = Class.forName(name);
             for (Field field : store.getDeclaredFields()) {
@@ -140,6 +144,12 @@ public abstract class AppRobolectricBase {
 
     /** Hands the result of a finished child activity back to the activity that started it, which comes back to the front. */
     protected static void returnResult(Activity parent, Activity child, int requestCode) {
+        backTo(parent, child, () -> shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent()));
+    }
+
+    /** The child is done and its parent comes back to the front; {@code beforeResume} runs as the parent restarts. */
+    protected static void backTo(Activity parent, Activity child, Runnable beforeResume) {
         ActivityController<?> childController = CONTROLLERS.remove(child);
         if (childController != null) {
             childController.pause();
@@ -148,7 +158,7 @@ public abstract class AppRobolectricBase {
         if (parentController != null) {
             parentController.restart();
         }
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        beforeResume.run();
         if (parentController != null) {
             parentController.resume();
         }
@@ -156,6 +166,11 @@ public abstract class AppRobolectricBase {
             childController.stop().destroy();
         }
         idle();
+    }
+
+    /** The lifecycle of an activity that a test started. */
+    protected static ActivityController<?> controllerOf(Activity activity) {
+        return CONTROLLERS.get(activity);
     }
 
     protected static View dialogView(FragmentActivity activity, String tag) {
@@ -169,11 +184,16 @@ public abstract class AppRobolectricBase {
         ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
         assertNotNull("no sign-in started", signIn);
         assertEquals(DriveConnector.REQ_SIGN_IN, signIn.requestCode);
-        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
-        // Google Sign-In's store (zbn in play-services-auth 20.7.0) keeps it, in memory and in its preferences
-        zbn.zbc(main).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+        GoogleSignInAccount account = keepGoogleAccount(main, email);
         shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         idle();
+    }
+
+    /** The account that Google Sign-In's store (zbn in play-services-auth 20.7.0) keeps, in memory and in its preferences. */
+    protected static GoogleSignInAccount keepGoogleAccount(Context context, String email) {
+        GoogleSignInAccount account = GoogleSignInAccount.fromAccount(new Account(email, "com.google"));
+        zbn.zbc(context).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN, account);
+        return account;
     }
 
     /** A new install: MainActivity opens the welcome screen, where a diary of that name is created. */

@@ -85,9 +85,10 @@ public class SettingsTest extends AppRobolectricBase {
         clickRow(settings, 1);
         pressButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        // the task first copies the template, then writes the title into it
+        // the task first copies the template (an empty title), then opens it and writes the title into it
         waitUntil("the reset", () -> "1".equals(dbValue("SELECT COUNT(*) FROM entry"))
-                && "Site".equals(SqlManager.getInstance().getBuildersDiaryTitle()));
+                && "Site".equals(dbValue("SELECT name FROM dcr WHERE id = 1")));
+        assertEquals("Site", SqlManager.getInstance().getBuildersDiaryTitle());
         assertEquals("Site.bb2", AppContext.getInstance().getCurrentBuildersDiaryFileName());
         assertNull(SqlManager.getInstance().getSpecialIncidents(1));
     }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 
 import org.junit.After;
@@ -46,6 +47,7 @@ import de.dortabex.activities.MainActivity;
 import de.dortabex.adapters.AbstractCursorLoader;
 import de.dortabex.cloud.drive.DriveConnector;
 import de.dortabex.fragments.BuilderReportsListFragment;
+import de.dortabex.fragments.BuildersDiaryListFragment;
 import de.dortabex.fragments.TabSynchronizationFragment;
 import de.dortabex.helpers.DeviceHelper;
 import de.dortabex.helpers.DropboxClientFactory;
@@ -62,6 +64,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static de.dortabex.jobs.DiariesSupport.clickDrawerEntry;
+import static de.dortabex.jobs.DiariesSupport.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 /** F: synchronisation with Dropbox and Google Drive, exchange files and imports. */
@@ -119,14 +123,15 @@ public class SyncTest extends AppRobolectricBase {
         return file;
     }
 
-    /** Master data for the diary Site.bb2, as the office sends it: meta, and these companies. */
+    /** Master data as the office sends it, for the diary of the file's name (Site.mdd: Site.bb2): meta, and these companies. */
     private static File writeMasterData(File file, String... companies) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("exchangedb.bed");
              OutputStream out = new FileOutputStream(file)) {
             in.transferTo(out);
         }
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
-            db.execSQL("INSERT INTO meta (key, value) VALUES ('database', 'Site.bb2'), ('fileversion', '0.2')");
+            db.execSQL("INSERT INTO meta (key, value) VALUES ('database', ?), ('fileversion', '0.2')",
+                    new Object[]{file.getName().replace(".mdd", ".bb2")});
             for (int i = 0; i < companies.length; i++) {
                 db.execSQL("INSERT INTO company (id, category, company) VALUES (?, 2, ?)", new Object[]{10 + i, companies[i]});
             }
@@ -322,9 +327,28 @@ public class SyncTest extends AppRobolectricBase {
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("BuilderReportsListFragment"));
     }
 
+    /**
+     * Dropbox's sign-in in the browser, answered as the service does: it sends the app back to its AuthActivity
+     * with the token and uid for the state of the request.
+     */
+    private static void signInToDropbox(MainActivity main, String token, String uid) {
+        AuthActivity auth = startNext(main, AuthActivity.class);
+        Intent browser = shadowOf(auth).getNextStartedActivity();
+        assertNotNull("no Dropbox sign-in page", browser);
+        Uri redirect = Uri.parse("db-YOUR_DROPBOX_APP_KEY://1/connect").buildUpon()
+                .appendQueryParameter("oauth_token", "oauth2:")
+                .appendQueryParameter("oauth_token_secret", token)
+                .appendQueryParameter("uid", uid)
+                .appendQueryParameter("state", browser.getData().getQueryParameter("state")).build();
+        controllerOf(auth).newIntent(new Intent(Intent.ACTION_VIEW, redirect));
+        assertTrue(auth.isFinishing());
+        backTo(main, auth, () -> { });
+    }
+
     @Test
-    public void browseDropboxAndDownloadDiaryWithSuggestions() throws Exception {
-        linkDropbox();
+    public void connectDropboxAndDownloadDiaryWithSuggestions() throws Exception {
+        dropbox = DropboxService.start();
+        SharedPreference.getInstance().savePreference(DropboxClientFactory.PREF_API_HOST, dropbox.getBaseUrl());
         byte[] diary = Files.readAllBytes(writeDiary(inDownloads("Other.bb2"), "Other").toPath());
         dropbox.put("/Other.bb2", diary);
         dropbox.put("/Completer.xml", "<completer><entry language=\"de\" table=\"14\" column=\"1\">sonnig</entry></completer>"
@@ -332,7 +356,13 @@ public class SyncTest extends AppRobolectricBase {
         MainActivity main = startWithNewDiary("Site");
 
         TabSynchronizationFragment sync = openSync(main);
-        sync.getView().findViewById(R.id.tv_dropbox).performClick();
+        sync.getView().findViewWithTag(sync.getString(R.string.label_import)).findViewById(R.id.btnDropbox).performClick();
+        idle();
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        signInToDropbox(main, "token-of-site", "4711");
+
+        assertEquals("token-of-site", main.getSharedPreferences("dropbox-v2-dortabex", Context.MODE_PRIVATE).getString("access-token", null));
         ListView list = sync.getView().findViewWithTag(sync.getString(R.string.dropbox)).findViewById(R.id.list);
         waitUntil("the Dropbox folder", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         list.getAdapter().getView(0, null, list).findViewById(R.id.button_action).performClick();
@@ -358,5 +388,28 @@ public class SyncTest extends AppRobolectricBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
         waitUntil("the master data", () -> companies("Site.bb2").equals("Alpha Bau"));
+    }
+
+    @Test
+    @Config(shadows = ShadowGoogleAuthUtil.class, instrumentedPackages = "com.google.android.gms.auth")
+    public void choosingADiaryTakesChangedMasterDataFromGoogleDrive() throws Exception {
+        chooseDrive();
+        keepGoogleAccount(RuntimeEnvironment.getApplication(), "site@example.com");
+        MainActivity main = startWithNewDiary("Site");
+        writeDiary(new File(DeviceHelper.getDiariesDirectoryPath(), "Other.bb2"), "Other");
+        drive.put("Other.mdd", Files.readAllBytes(writeMasterData(inDownloads("Other.mdd"), "Alpha Bau").toPath()));
+
+        clickDrawerEntry(main, 0);
+        ListView diaries = ((BuildersDiaryListFragment) shown(main, "BuildersDiaryListFragment")).getListView();
+        for (int row = 0; row < diaries.getAdapter().getCount(); row++) {
+            View view = diaries.getAdapter().getView(row, null, diaries);
+            if ("Other.bb2".equals(view.getTag())) {
+                diaries.performItemClick(view, row, row);
+            }
+        }
+        idle();
+
+        waitUntil("the master data", () -> companies("Other.bb2").equals("Alpha Bau"));
+        assertEquals("Other.bb2", AppContext.getInstance().getCurrentBuildersDiaryFileName());
     }
 }
