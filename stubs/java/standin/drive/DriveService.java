@@ -1,8 +1,8 @@
 // Stand-in for the Google Drive API v3 endpoints that the app reaches through
 // google-api-services-drive (cloud/drive/DriveConnector), which can't be reached here: files.list
 // with a query of name and mimeType terms, files.create of metadata (files and folders),
-// files.update with a resumable media upload, and files.get of the metadata or, with alt=media (also under download/), of
-// the content (gzip-encoded when the client accepts it). A loopback HTTP server that keeps the
+// files.update with a resumable media upload, and files.get of the metadata or, with alt=media
+// (also under download/), of the content (gzip-encoded when the client accepts it). A loopback HTTP server that keeps the
 // files in memory and answers in Drive's JSON shapes. Any bearer token is taken; signing in is not
 // part of it. Start it with DriveService.start() and point the app's setting "drive_api_host"
 // (SharedPreference file "de.dortabex.") at getBaseUrl().
