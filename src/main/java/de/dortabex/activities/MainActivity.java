@@ -156,6 +156,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 	private ArrayList<BuildersDiaryFile> files;
 	private boolean dropboxAuthStarted = false;
 	private DriveConnector.OnReadyListener currentOnReadyListener;
+	private BroadcastReceiver receiver;
 
 	@Override
 	protected int getDragMode() {
@@ -223,7 +224,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 		// This turns in-process "SYNCEVENT" broadcasts into a dialog that asks how to sync. The
 		// flag is cleared on every broadcast, so a second dialog is held back mainly by isShowing
 		// on the previous one.
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		receiver = new BroadcastReceiver() {
 
 			private AlertDialog helperDialog = null;
 			private boolean helperDialogShown = false;
@@ -473,9 +474,9 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		// Restore the previously serialized current list navigation position.
 		if (savedInstanceState.containsKey(STATE_SELECTED_NAVIGATION_ITEM)) {
-			if (currentFragmentTag.equals("SynchronizationFragment"))
+			if (currentFragmentTag.equals("TabSynchronizationFragment"))
 				addNavigationItemsSynchronization();
-			if (currentFragmentTag.equals("CompanyListFragment"))
+			if (currentFragmentTag.equals("TabCompanyListFragment"))
 				addNavigationItemsCompanyList();
 			getSupportActionBar().setSelectedNavigationItem(savedInstanceState.getInt(STATE_SELECTED_NAVIGATION_ITEM));
 		} else {
@@ -529,8 +530,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back is always consumed here. It closes an open drawer or cancels running tasks and
-		// never falls through to the default handling.
+		// Back is consumed here when it closes an open drawer or cancels running tasks.
+		// Otherwise it falls through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			final int drawerState = menuDrawer.getDrawerState();
 			if (drawerState == MenuDrawer.STATE_OPEN || drawerState == MenuDrawer.STATE_OPENING) {
@@ -539,8 +540,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			}
 			if (mTaskFragment.taskIsRunning()) {
 				mTaskFragment.cancelAllTasks();
+				return true;
 			}
-			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -764,6 +765,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 		}
 
 		EventBus.getDefault().unregister(this);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 	}
 
 	@Override
@@ -799,7 +801,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 
 	/**
 	 * An empty transaction is kept for reuse rather than committed. If commit throws, the
-	 * exception is swallowed and the field is not cleared.
+	 * exception is swallowed and the field is cleared.
 	 */
 	protected void commitTransactions() {
 		try {
@@ -808,7 +810,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 				fragmentTransaction = null;
 			}
 		} catch (Exception e) {
-
+			fragmentTransaction = null;
 		}
 	}
 
@@ -1046,10 +1048,11 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			// Check for permissions
 			sourceFilePath = ((RequestCopyFileEvent) event).sourceFilePath;
 			destinationFilePath = ((RequestCopyFileEvent) event).destinationFilePath;
-			if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions();
 			} else {
 				mTaskFragment.startCopyFileTask(sourceFilePath, destinationFilePath);
+				sourceFilePath = "";
 			}
 		}
 
@@ -1274,9 +1277,10 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 							fileName = tokens[tokens.length - 1];
 						}
 
-						// replace removes every occurrence of the file name in the path, not just
-						// the trailing one.
-						selectedDirectory = selectedDirectory.replace(fileName, "");
+						// Only the trailing file name is removed from the path.
+						if (selectedDirectory.endsWith(fileName)) {
+							selectedDirectory = selectedDirectory.substring(0, selectedDirectory.length() - fileName.length());
+						}
 						target = new File(DeviceHelper.getDiariesDirectoryPath() + File.separatorChar + fileName);
 					}
 				}
@@ -1324,12 +1328,12 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 				}
 			}
 
-			// This dismisses and drops the task progress dialog. After this, onPreExecute and the
-			// other task callbacks find it null and show no dialog.
+			// This dismisses the task progress dialog and sets up a new one for later tasks.
 			if (dialog != null) {
 				dialog.dismiss();
 				lastDirectory = selectedDirectory;
 				dialog = null;
+				setupAdvancedProgressDialog();
 			}
 
 		}
@@ -1361,6 +1365,10 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 					&& grantResults[6] == PackageManager.PERMISSION_GRANTED
             ) {
 				restAfterPermissionGranted();
+				if (sourceFilePath != null && !sourceFilePath.isEmpty()) {
+					mTaskFragment.startCopyFileTask(sourceFilePath, destinationFilePath);
+					sourceFilePath = "";
+				}
 			} else {
 				Toast.makeText(this, R.string.error_write_permission, Toast.LENGTH_LONG).show();
 			}
@@ -1485,19 +1493,15 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 					shareFileName = selectedFile;
 				}
 				if (shareFileName != null && targetDir != null && targetDir.findFile(shareFileName) == null) {
-					try {
-						InputStream in = new FileInputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + shareFileName);
+					try (InputStream in = new FileInputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + shareFileName)) {
 						DocumentFile file = targetDir.createFile("application/x-sqlite3", shareFileName);
-						OutputStream out = getContentResolver().openOutputStream(file.getUri());
-						// The copy goes in 1 KB chunks until read returns -1 at end of stream.
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = in.read(buf)) != -1) {
-							out.write(buf, 0, len);
-						}
-						in.close();
-						if (out != null) {
-							out.close();
+						try (OutputStream out = getContentResolver().openOutputStream(file.getUri())) {
+							// The copy goes in 1 KB chunks until read returns -1 at end of stream.
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) != -1) {
+								out.write(buf, 0, len);
+							}
 						}
                         String msg = this.getString(R.string.msg_copytosdcard_successful);
                         AppMsg.makeText(this, msg, STYLE_INFO).show();
@@ -1520,22 +1524,17 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
                             public void onClick(DialogInterface dialog, int which) {
                                 // Delete existing file
                                 // Copy
-                                try {
-                                    InputStream in = new FileInputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + shareFileName);
+                                try (InputStream in = new FileInputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + shareFileName)) {
                                     // The old document is deleted before createFile, so the new
                                     // one is not created under a name that is already taken.
                                     targetDir.findFile(shareFileName).delete();
                                     DocumentFile file = targetDir.createFile("application/x-sqlite3", shareFileName);
-                                    OutputStream out = getContentResolver().openOutputStream(file.getUri());
-
-                                    byte[] buf = new byte[1024];
-                                    int len;
-                                    while ((len = in.read(buf)) != -1) {
-                                        out.write(buf, 0, len);
-                                    }
-                                    in.close();
-                                    if (out != null) {
-                                        out.close();
+                                    try (OutputStream out = getContentResolver().openOutputStream(file.getUri())) {
+                                        byte[] buf = new byte[1024];
+                                        int len;
+                                        while ((len = in.read(buf)) != -1) {
+                                            out.write(buf, 0, len);
+                                        }
                                     }
                                     String msg = getString(R.string.msg_copytosdcard_successful);
                                     AppMsg.makeText(MainActivity.this, msg, STYLE_INFO).show();
@@ -1564,17 +1563,14 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 					// directory.
 					String fileName = new File(pickedFile.getName()).getName();
 					if (fileName.contains(".mdd")) {
-						InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
-						OutputStream out = new FileOutputStream(	DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName);
-						byte[] buf = new byte[1024];
-						int len;
-						while ((len = is.read(buf)) != -1) {
-							out.write(buf, 0, len);
+						try (InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
+								OutputStream out = new FileOutputStream(	DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName)) {
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = is.read(buf)) != -1) {
+								out.write(buf, 0, len);
+							}
 						}
-						if (is != null) {
-							is.close();
-						}
-						out.close();
 
 						File mddFile = new File(DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName);
 						String filename = fileName;
@@ -1635,18 +1631,14 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 								// Copy
 								try {
 									if (diaryToSwitch == null || (diaryToSwitch != null && diaryToSwitch.equalsIgnoreCase(fileName))) {
-										InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
-										OutputStream out = new FileOutputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName);
-
-										byte[] buf = new byte[1024];
-										int len;
-										while ((len = is.read(buf)) != -1) {
-											out.write(buf, 0, len);
+										try (InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
+												OutputStream out = new FileOutputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName)) {
+											byte[] buf = new byte[1024];
+											int len;
+											while ((len = is.read(buf)) != -1) {
+												out.write(buf, 0, len);
+											}
 										}
-										if (is != null) {
-											is.close();
-										}
-										out.close();
 										String msg = getString(R.string.msg_copytoapp_successful);
 										AppMsg.makeText(MainActivity.this, msg, STYLE_INFO).show();
 										stopRefreshAnimation();
@@ -1670,17 +1662,14 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 						builder.show();
 					} else {
 						if (diaryToSwitch == null || (diaryToSwitch != null && diaryToSwitch.equalsIgnoreCase(fileName))) {
-							InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
-							OutputStream out = new FileOutputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName);
-							byte[] buffer = new byte[1024];
-							int len;
-							while ((len = is.read(buffer)) != -1) {
-								out.write(buffer, 0, len);
+							try (InputStream is = getContentResolver().openInputStream(pickedFile.getUri());
+									OutputStream out = new FileOutputStream(DeviceHelper.getDiariesDirectoryPath() + File.separator + fileName)) {
+								byte[] buffer = new byte[1024];
+								int len;
+								while ((len = is.read(buffer)) != -1) {
+									out.write(buffer, 0, len);
+								}
 							}
-							if (is != null) {
-								is.close();
-							}
-							out.close();
 							String msg = getString(R.string.msg_copytoapp_successful);
 							AppMsg.makeText(MainActivity.this, msg, STYLE_INFO).show();
 							stopRefreshAnimation();
@@ -1778,7 +1767,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 	public GoogleApiClient mGoogleApiClient;
 	public Location mLastLocation = null;
 	/**
-	 * Assigned only by createLocationRequest, which runs after all permissions are granted.
+	 * Assigned only by createLocationRequest, which runs after all permissions are granted or
+	 * when location updates start without a request.
 	 */
 	private LocationRequest mLocationRequest;
 
@@ -1879,6 +1869,9 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 					&& ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				requestPermissions();
 				return;
+			}
+			if (mLocationRequest == null) {
+				createLocationRequest();
 			}
 			LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
 		} catch (Exception e) {
