@@ -66,6 +66,11 @@ public class BuilderReportListCursorLoader extends AbstractCursorLoader {
      * Runs the same query again and returns only its row count.
      */
     public int size() {
-        return SqlManager.getInstance().getBuilderReportListCursor(sortBy, dateFrom, dateTo,sortDirection).getCount();
+        Cursor cursor = SqlManager.getInstance().getBuilderReportListCursor(sortBy, dateFrom, dateTo,sortDirection);
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 }
