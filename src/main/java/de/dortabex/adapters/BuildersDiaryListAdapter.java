@@ -144,6 +144,7 @@ public class BuildersDiaryListAdapter extends BaseAdapter {
 		// Each view may be absent depending on the layout set by changeLayout, hence the null
 		// checks.
 		if (holder.checkBox != null) {
+			holder.checkBox.setChecked(itemsToRemove.contains(getItem(position)));
 			holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				
 				@Override
