@@ -103,9 +103,10 @@ public class CompanyListAdapter extends CursorAdapter {
 		text.setText(companyString);
 		CheckBox checkbox=(CheckBox) view.findViewById(R.id.checkbox);
 		if (checkbox!=null) {
-			// This runs before the listener and tag are replaced. On a recycled checked row it
-			// fires the old listener, which drops the previous company's id from itemsToRemove.
-			checkbox.setChecked(false);
+			// The old listener is detached first, so restoring the checked state of a recycled row
+			// leaves the previous company's id in itemsToRemove.
+			checkbox.setOnCheckedChangeListener(null);
+			checkbox.setChecked(itemsToRemove.contains(id));
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
