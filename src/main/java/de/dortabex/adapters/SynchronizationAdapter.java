@@ -155,6 +155,9 @@ public class SynchronizationAdapter extends BaseAdapter {
         mHolder.textFileName.setText(file.getFileName());
         mHolder.textFileDate.setText(DateHelper.getShortDateTimeStringFromDate(file.getLastModified()));
         if (fileLocation == FILE_LOCATION.LOCAL) {
+            mHolder.buttonActionAlt.setVisibility(View.VISIBLE);
+            mHolder.buttonActionEmail.setVisibility(View.VISIBLE);
+            mHolder.buttonActionGDrive.setVisibility(View.VISIBLE);
             mHolder.buttonAction.setImageResource(R.drawable.dropbox);
             mHolder.buttonAction.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1175,9 +1178,8 @@ public class SynchronizationAdapter extends BaseAdapter {
                 GoogleDriveHelper.getInstance().initGoogleDrive(((Activity) context), null, true);
             }
         }
-        // oldDiary is never set back to null in this class. Once any snapshot has been taken,
-        // every later call points the global names at that last snapshot's file, even when it
-        // belongs to a different row than the one handled here.
+        // A snapshot is used once: the global names are pointed at its file, and it is then
+        // cleared so later calls for other rows do not reuse it.
         if (oldDiary != null) {
             SqlManager.getInstance().setDatabaseName(oldDiary.getFileName());
             AppContext.getInstance().setCurrentBuildersDiaryFileName(oldDiary.getFileName());
@@ -1186,6 +1188,7 @@ public class SynchronizationAdapter extends BaseAdapter {
             if (newFile.getFileName().contains(".bed")) {
                 arrayList.set(position, oldDiary);
             }
+            oldDiary = null;
         }
         // A redraw is needed, because the row object may have been renamed or replaced above.
         notifyDataSetChanged();
