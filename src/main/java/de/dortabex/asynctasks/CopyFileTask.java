@@ -58,7 +58,7 @@ public class CopyFileTask extends AsyncTask<Void, Void, Boolean> {
 		this.destinationFilePath = destinationFilePath;
 		this.context = context;
 		// The dim-screen wake lock keeps the screen on during the copy. It is acquired in
-		// onPreExecute and released in onPostExecute.
+		// onPreExecute and released in onPostExecute or onCancelled.
 		this.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
 		isRunning = false;
@@ -77,7 +77,7 @@ public class CopyFileTask extends AsyncTask<Void, Void, Boolean> {
 		this.context = context;
 		try {
 			// Here an error while creating the wake lock is ignored and wakeLock stays null. This
-			// is why onPreExecute and onPostExecute check it.
+			// is why onPreExecute, onPostExecute and onCancelled check it.
 			wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 					PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
 		} catch (Exception e) {
@@ -166,6 +166,9 @@ public class CopyFileTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		isRunning = false;
+		if (wakeLock != null && wakeLock.isHeld())
+			wakeLock.release();
 		if (callbacks != null)
 			callbacks.onCancelled();
 	}
@@ -186,7 +189,7 @@ public class CopyFileTask extends AsyncTask<Void, Void, Boolean> {
 					Intent intent = new Intent(context, MainActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					context.startActivity(intent);
-					if (SyncModusController.getInstance(context).getSyncModi(fileName.replace(".mdd", ".bb2")) == SyncModusController.SYNC_MODI_IMPORT_EXPORT) {
+					if (SyncModusController.getInstance(context).getSyncModi(fileName + ".bb2") == SyncModusController.SYNC_MODI_IMPORT_EXPORT) {
 						try {
 							AppMsg.Style infoStyle = new AppMsg.Style(8000, R.color.alert);
 							AppMsg.makeText((Activity) context,
