@@ -41,7 +41,7 @@ public class CreateExportPreviewTask extends AsyncTask<Void, Void, String> {
 		this.context = context;
 		this.builderReportEntryIds = builderReportEntryIds;
 		// The dim-screen wake lock keeps the screen on while the HTML is generated. It is acquired
-		// in onPreExecute and released in onPostExecute.
+		// in onPreExecute and released in onPostExecute or onCancelled.
 		this.wakeLock = ((PowerManager) context.getSystemService(Context.POWER_SERVICE)).newWakeLock(
 				PowerManager.SCREEN_DIM_WAKE_LOCK, TAG);
 		isRunning = false;
@@ -71,6 +71,8 @@ public class CreateExportPreviewTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected void onCancelled() {
+		if (wakeLock.isHeld())
+			wakeLock.release();
 		if (callbacks != null)
 			callbacks.onCancelled();
 	}
