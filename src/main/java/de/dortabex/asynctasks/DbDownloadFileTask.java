@@ -178,13 +178,15 @@ public class DbDownloadFileTask extends AsyncTask<Void, Void, Boolean> {
     BufferedOutputStream bos = null;
     BufferedInputStream fos = null;
     File modifiedFile = null;
+    boolean existed = false;
 
     boolean succeeded = false;
 
     try {
       modifiedFile = new File(DeviceHelper.getDiariesDirectoryPath(), fileName);
 
-      if (!modifiedFile.exists())
+      existed = modifiedFile.exists();
+      if (!existed)
         modifiedFile.createNewFile();
 
       // Download the file.
@@ -257,7 +259,8 @@ public class DbDownloadFileTask extends AsyncTask<Void, Void, Boolean> {
             .setCurrentBuildersDiaryFileName(this.currentDiary);
       else
         AppContext.getInstance().setCurrentBuildersDiaryFileName(fileName);
-    } else {
+    } else if (!existed || bos != null) {
+      // An existing local file is only removed once it has been opened for writing.
       if (modifiedFile != null && modifiedFile.exists()) {
         if (!modifiedFile.delete())
           L.e("Could not delete corrput file!");
