@@ -8,6 +8,7 @@ import android.os.PowerManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 
@@ -66,6 +67,13 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
     protected void onPreExecute() {
         super.onPreExecute();
         wakeLock.acquire();
+    }
+
+    @Override
+    protected void onCancelled(File result) {
+        super.onCancelled(result);
+        if (wakeLock.isHeld())
+            wakeLock.release();
     }
 
     @Override
@@ -143,11 +151,16 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
                 return null;
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
             // Passing the revision downloads exactly the version described by the metadata, not
-            // whatever is newest.
-            mDbxClient.files().download(metadata.getPathLower(), metadata.getRev())
-                    .download(outputStream);
+            // whatever is newest. The request is made before the local file is opened, so a failed
+            // request leaves an existing local file as it is.
+            DbxDownloader<FileMetadata> downloader = mDbxClient.files().download(metadata.getPathLower(), metadata.getRev());
+            FileOutputStream outputStream = new FileOutputStream(file);
+            try {
+                downloader.download(outputStream);
+            } finally {
+                outputStream.close();
+            }
 
             // Completer.xml is fetched with every download. If that fetch fails, the autocompleter
             // values stay unchanged.
@@ -242,7 +255,7 @@ public class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
             }
 
             outputStream = new FileOutputStream(file);
-            mDbxClient.files().download("/" + File.separatorChar + "Completer.xml", null)
+            mDbxClient.files().download("/" + "Completer.xml", null)
                     .download(outputStream);
             return true;
 
