@@ -75,6 +75,9 @@ public class ExecuteDatabaseOperationTask extends AsyncTask<Void, Void, Object> 
 
     @Override
     protected void onCancelled() {
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         if (callbacks != null) {
             callbacks.onCancelled();
         }
