@@ -91,7 +91,7 @@ public class ExportBuilderReportsTask extends AsyncTask<Void, Void, BuilderRepor
             reportNumbers.add(reportNumber);
 
             // Counters are kept per report and per photo type, so numbering restarts at 1 for each
-            // report. Types other than 1 to 5 keep an empty file name.
+            // report. Types other than 1 to 5 have no file name and are not attached.
             for (ReportPhoto photo : SqlManager.getInstance().getAllReportPhotos(builderId, true)) {
                 String fileName = "";
 
@@ -125,11 +125,17 @@ public class ExportBuilderReportsTask extends AsyncTask<Void, Void, BuilderRepor
                             + "_" + context.getString(R.string.export_html_materials_title) + "_" + String.valueOf(counterMaterials) + ".jpg";
                 }
 
+                if (fileName.isEmpty())
+                    continue;
+
                 // Bild in Sd-Card Speichern und File erstellen
                 Uri uri = getImageUri(photo.getImage(), fileName);
-                // getImageUri returns null when no file was written, so the list can hold null
-                // entries.
-                attachments.add(uri);
+                // getImageUri returns null when no file was written; such photos are left out and
+                // the export is marked unsuccessful.
+                if (uri != null)
+                    attachments.add(uri);
+                else
+                    data.setSuccess(false);
             }
         }
 
@@ -208,6 +214,7 @@ public class ExportBuilderReportsTask extends AsyncTask<Void, Void, BuilderRepor
 
     @Override
     protected void onCancelled() {
+        wakeLock.release();
         if (callbacks != null) {
             callbacks.onCancelled();
         }
@@ -240,10 +247,12 @@ public class ExportBuilderReportsTask extends AsyncTask<Void, Void, BuilderRepor
             fileOutputStream = new FileOutputStream(file_path);
             // Writes compressed image to output stream.
             // Needs to specify image format, quality, and output stream
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            if (!bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream))
+                return null;
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             // Close output stream
             try {
@@ -254,7 +263,7 @@ public class ExportBuilderReportsTask extends AsyncTask<Void, Void, BuilderRepor
         }
 
         File f = new File(tempDir.getAbsolutePath() + File.separator + filename);
-        if (f.exists()) {
+        if (f.isFile()) {
             // File exist, uri kann zurück gegeben werden zum attachen
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".de.dortabex.provider", f);
         }
