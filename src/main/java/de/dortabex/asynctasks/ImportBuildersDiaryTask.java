@@ -19,7 +19,8 @@ import java.io.IOException;
 
 /**
  * Copies a chosen diary file into the diaries directory in the background and then makes that file
- * the current diary. A dim-screen wake lock is held from onPreExecute until onPostExecute.
+ * the current diary. A dim-screen wake lock is held from onPreExecute until onPostExecute or
+ * onCancelled.
  */
 public class ImportBuildersDiaryTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -84,6 +85,11 @@ public class ImportBuildersDiaryTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		isRunning = false;
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+
 		if (callbacks != null) {
 			callbacks.onCancelled();
 		}
@@ -100,14 +106,16 @@ public class ImportBuildersDiaryTask extends AsyncTask<Void, Void, Boolean> {
 			callbacks.onPostExecute(taskId, success);
 		}
 		
-		// This runs after the callbacks have been told the result. When data is null, getName()
-		// throws and the catch leaves both names unchanged.
-		try {
-			AppContext.getInstance().setCurrentBuildersDiaryFileName(data.getName());
-			SqlManager.getInstance().setDatabaseName(data.getName());
-		}
-		catch (Exception e) {
-			e.printStackTrace();
+		// This runs after the callbacks have been told the result. Only a successful import
+		// switches the names.
+		if (Boolean.TRUE.equals(success)) {
+			try {
+				AppContext.getInstance().setCurrentBuildersDiaryFileName(data.getName());
+				SqlManager.getInstance().setDatabaseName(data.getName());
+			}
+			catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -153,6 +161,10 @@ public class ImportBuildersDiaryTask extends AsyncTask<Void, Void, Boolean> {
 		 * Now copy to destination
 		 */
 		try {
+			// A source that already is the target needs no copy.
+			if (new File(destFilename).getCanonicalFile().equals(file.getCanonicalFile())) {
+				return true;
+			}
 			bis = new BufferedInputStream(new FileInputStream(sourceFilename));
 			// Passing false overwrites an existing file with that name instead of appending to it.
 			bos = new BufferedOutputStream(new FileOutputStream(destFilename, false));
@@ -180,6 +192,7 @@ public class ImportBuildersDiaryTask extends AsyncTask<Void, Void, Boolean> {
 				if (bos != null)
 					bos.close();
 			} catch (IOException e) {
+				success = false;
 				L.e(e);
 			}
 		}
