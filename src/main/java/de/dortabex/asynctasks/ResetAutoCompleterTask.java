@@ -55,6 +55,9 @@ public class ResetAutoCompleterTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		if (callbacks != null) {
 			callbacks.onCancelled();
 		}
