@@ -87,6 +87,7 @@ public class ResetDatabaseTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onCancelled() {
+		wakeLock.release();
 		if (callbacks != null) {
 			callbacks.onCancelled();
 		}
