@@ -107,6 +107,9 @@ public class SendBuildersDiaryViaEmailTask extends AsyncTask<Void, Void, String>
 
 	@Override
 	protected void onCancelled() {
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		if (callbacks != null) {
 			callbacks.onCancelled();
 		}
