@@ -225,7 +225,10 @@ public class TaskFragment extends Fragment {
 
                     // Add all files from tha backupfolder to the results (using the custom model class)
                     for (Metadata entry : result.getEntries()) {
-                        // Every entry in the folder is treated as a file.
+                        // Only file entries are listed; folders are skipped.
+                        if (!(entry instanceof FileMetadata)) {
+                            continue;
+                        }
                         FileMetadata fileMetadata = (FileMetadata) entry;
                         BuildersDiaryFile bbFile = new BuildersDiaryFile(fileMetadata.getName(), fileMetadata.getName(), fileMetadata.getServerModified(), fileMetadata);
 
