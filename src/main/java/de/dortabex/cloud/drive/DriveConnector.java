@@ -241,11 +241,8 @@ public class DriveConnector {
 						try {
 							return service.files().create(meta).setFields("id").execute();
 						} catch (Exception e) {
-							if (failureListener != null) {
-								failureListener.onFailure(e);
-							}
+							throw e;
 						}
-						return null;
 					})
 					.addOnSuccessListener(new OnSuccessListener<File>() {
 						@Override
@@ -318,7 +315,7 @@ public class DriveConnector {
         	// An existing local file with the same name is overwritten.
         	String targetPath = DeviceHelper.getDiariesDirectoryPath() + java.io.File.separator + meta.getName();
         	
-    		OutputStream os;
+    		OutputStream os = null;
     		try {
     			os = new FileOutputStream(targetPath);
     			GZIPInputStream gzipInputStream = (GZIPInputStream) sourceInputStream;
@@ -331,6 +328,12 @@ public class DriveConnector {
     			gzipInputStream.close();
     		} catch (Exception e) {
     			e.printStackTrace();
+    			throw e;
+    		} finally {
+    			if (os != null) {
+    				os.close();
+    			}
+    			sourceInputStream.close();
     		}
         	
             return Pair.create(meta, new java.io.File(targetPath));
@@ -346,6 +349,7 @@ public class DriveConnector {
                 // Update the metadata and contents
                 service.files().update(fileId, fileMetadata, inputStreamContent).execute();
             } catch (Throwable t) {
+                throw t;
             }
             return null;
             
