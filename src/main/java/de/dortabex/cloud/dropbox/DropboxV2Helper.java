@@ -176,9 +176,11 @@ public class DropboxV2Helper{
 
 					for (Metadata metadata : result.getEntries()) {
 
-						// Each entry is cast to FileMetadata; one folder entry throws, the catch
-						// below only stops the animation, and the adapter keeps its old list. The
-						// callback overload skips such entries one by one instead.
+						// Entries that are not files, such as folders, are skipped, as the
+						// callback overload also does.
+						if (!(metadata instanceof FileMetadata)) {
+							continue;
+						}
 						FileMetadata fMetaData = (FileMetadata) metadata;
 
 						BuildersDiaryFile file = new BuildersDiaryFile(fMetaData.getName(), fMetaData.getName(),
