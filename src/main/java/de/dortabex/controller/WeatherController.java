@@ -36,8 +36,8 @@ public class WeatherController {
 
     private static final String TAG = "WeatherController";
     /**
-     * Only the first getInstance call creates the instance. The context passed on later calls is
-     * ignored, so whichever caller comes first decides whether context or fullContext is set.
+     * Only the first getInstance call creates the instance. Later calls replace the matching
+     * context or fullContext field with the context they pass.
      */
     private static WeatherController instance;
     private Activity context;
@@ -75,7 +75,7 @@ public class WeatherController {
     }
 
     /**
-     * Sets only fullContext and leaves context null. With this constructor no toast is ever shown.
+     * Sets only fullContext and leaves context null until getInstance(Activity) sets it.
      */
     private WeatherController(Context context) {
         this.fullContext = context;
@@ -88,6 +88,8 @@ public class WeatherController {
     public static WeatherController getInstance(Activity context) {
         if (instance == null) {
             instance = new WeatherController(context);
+        } else {
+            instance.context = context;
         }
         return instance;
     }
@@ -95,6 +97,8 @@ public class WeatherController {
     public static WeatherController getInstance(Context context) {
         if (instance == null) {
             instance = new WeatherController(context);
+        } else {
+            instance.fullContext = context;
         }
         return instance;
     }
