@@ -428,6 +428,9 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 					Date date = new Date();
 					for (Uri uri : uris)
 					{
+						// Once the screen is left, the rest of the pick is not imported.
+						if (getActivity() == null)
+							break;
 						try {
 							image = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
 							if (image == null)
@@ -466,6 +469,7 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 										L.e("onActivityResult image is null");
 									}
 								});
+								continue;
 							}
 							
 							if (image == null)
@@ -496,6 +500,8 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 				protected void onPostExecute(Boolean result) {
 					super.onPostExecute(result);
 					
+					if (getActivity() == null)
+						return;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -525,6 +531,9 @@ public class BuilderReportBuildingMeasuresFragment extends Fragment {
 		
 		final int id = SqlManager.getInstance().saveReportPhoto(photo);
 
+		// Once the screen is left, the photo is saved but no list is rebuilt.
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
