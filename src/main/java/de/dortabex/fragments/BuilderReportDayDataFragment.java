@@ -110,6 +110,9 @@ public class BuilderReportDayDataFragment extends ListFragment {
         // stored, not from earlier in-memory edits.
         reportDayData = SqlManager.getInstance().getReportDayData(
                 buildersEntryId);
+        if (reportDayData == null) {
+            return v;
+        }
 
         List<EDElement> list = new ArrayList<EDElement>();
 
@@ -603,8 +606,8 @@ public class BuilderReportDayDataFragment extends ListFragment {
      * Unregistering here pairs with the registrations made in onCreateView.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (receiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
