@@ -522,8 +522,8 @@ public class BuilderReportDeficienciesFragment extends Fragment {
                         }
                     }
 
-                    // The mode closes itself once nothing is left in the list.
-                    if (adapter.getCount() == 0) {
+                    // The mode closes itself once only the add button is left in the list.
+                    if (adapter.getCount() <= 1) {
                         if (mode != null) {
                             mode.finish();
                         }
@@ -573,6 +573,10 @@ public class BuilderReportDeficienciesFragment extends Fragment {
                     // All photos from one pick share this single timestamp.
                     Date now = new Date();
                     for (Uri u : uris) {
+                        // Once the screen is left, the rest of the pick is not imported.
+                        if (getActivity() == null) {
+                            break;
+                        }
                         try {
                             image = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), u);
                             if (image != null) {
@@ -597,6 +601,7 @@ public class BuilderReportDeficienciesFragment extends Fragment {
                                 });
                             }
                         } catch (IOException e) {
+                            image = null;
                             Uri uri = Uri.parse("file://" + u.getPath());
                             try {
                                 image = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -611,6 +616,7 @@ public class BuilderReportDeficienciesFragment extends Fragment {
                                         L.e("onActivityResult image is null");
                                     }
                                 });
+                                continue;
                             }
 
                             if (image != null) {
@@ -639,6 +645,9 @@ public class BuilderReportDeficienciesFragment extends Fragment {
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
 
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -667,7 +676,11 @@ public class BuilderReportDeficienciesFragment extends Fragment {
         // fillAdapter touches list views, and savePhoto is called from doInBackground, so the
         // rebuild is posted to the UI thread. listPhotos.getCount() is read when the runnable
         // runs, after earlier photos of the same pick were added.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 fillAdapter(listPhotos.getCount(), id);
