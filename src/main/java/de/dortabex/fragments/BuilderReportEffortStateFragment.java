@@ -281,6 +281,10 @@ public class BuilderReportEffortStateFragment extends ListFragment {
                             // All images from one pick share this timestamp.
                             final Date current = new Date();
                             for (Uri uri : uris) {
+                                // Once the screen is left, the rest of the pick is not imported.
+                                if (getActivity() == null) {
+                                    break;
+                                }
                                 try {
                                     image = MediaStore.Images.Media.getBitmap(BuilderReportEffortStateFragment.this.getActivity().getContentResolver(), uri);
                                     if (image != null) {
@@ -303,6 +307,7 @@ public class BuilderReportEffortStateFragment extends ListFragment {
                                 } catch (Exception e1) {
 
                                     uri = Uri.parse("file://" + uri.getPath());
+                                    image = null;
                                     try {
                                         image = MediaStore.Images.Media.getBitmap(BuilderReportEffortStateFragment.this.getActivity().getContentResolver(), uri);
                                     } catch (Exception e) {
@@ -314,6 +319,7 @@ public class BuilderReportEffortStateFragment extends ListFragment {
                                                 L.e("onActivityResult image is null");
                                             }
                                         });
+                                        continue;
                                     }
 
                                     if (image != null) {
@@ -338,6 +344,9 @@ public class BuilderReportEffortStateFragment extends ListFragment {
                         @Override
                         protected void onPostExecute(Boolean done) {
                             super.onPostExecute(done);
+                            if (getActivity() == null) {
+                                return;
+                            }
                             BuilderReportEffortStateFragment.this.getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
@@ -498,7 +507,14 @@ public class BuilderReportEffortStateFragment extends ListFragment {
                         }
                     }
 
-                    if (adapter.getCount() <= 3 && mode != null) {
+                    boolean containsPhotoElements = false;
+                    for (EDElement edElement : adapter.getItems()) {
+                        if (edElement instanceof EDPhotoElement) {
+                            containsPhotoElements = true;
+                        }
+                    }
+
+                    if (!containsPhotoElements && mode != null) {
                         mode.finish();
                     }
 
