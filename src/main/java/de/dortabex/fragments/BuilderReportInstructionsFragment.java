@@ -117,9 +117,9 @@ public class BuilderReportInstructionsFragment extends Fragment {
         // "entry_task".
         ReportInstruction reportInstruction = new ReportInstruction(-1, buildersEntryId, null, "", SqlManager.getHighestPosForTable("entry_task", 1));
         SqlManager.getInstance().saveReportInstruction(reportInstruction);
-        // The count before reload, button included, is the index of a new instruction appended at
+        // The count before reload, button excluded, is the index of a new instruction appended at
         // the end. For example, 2 instructions plus the button select index 2.
-        fillAdapter(list.getCount());
+        fillAdapter(list.getCount() - 1);
     }
 
     private void showActionModeDelete() {
