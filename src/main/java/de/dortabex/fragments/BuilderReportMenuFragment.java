@@ -42,6 +42,8 @@ public class BuilderReportMenuFragment extends ListFragment {
 
 	private BuilderReportMenuAdapter adapter;
 
+	private List<Object> menuitems;
+
 	/**
 	 * A callback interface that all activities containing this fragment must
 	 * implement. This mechanism allows activities to be notified of item
@@ -80,7 +82,7 @@ public class BuilderReportMenuFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The retained instance keeps the adapter and mActivatedPosition across configuration
+		// The retained instance keeps the menu items and mActivatedPosition across configuration
 		// changes. The menu list is therefore built once per instance, not per activity.
 		setRetainInstance(true);
 		setHasOptionsMenu(true);
@@ -88,7 +90,7 @@ public class BuilderReportMenuFragment extends ListFragment {
 		// Category headers and selectable entries share one list, so adapter positions count both
 		// kinds. Only BuilderReportMenuItem rows carry a fragment tag; each tag is the simple
 		// class name of the section fragment.
-		List<Object> menuitems = new ArrayList<Object>();
+		menuitems = new ArrayList<Object>();
 		menuitems.add(new BuilderReportMenuCategory(getString(R.string.buildingstate)));
 		menuitems.add(new BuilderReportMenuItem(getString(R.string.daydata),
 				BuilderReportDayDataFragment.class.getSimpleName()));
@@ -147,7 +149,6 @@ public class BuilderReportMenuFragment extends ListFragment {
 		menuitems.add(new BuilderReportMenuItem(getString(R.string.machines),
 				BuilderReportMachinesFragment.class.getSimpleName()));
 
-		adapter = new BuilderReportMenuAdapter(getActivity(), menuitems);
 	}
 
 	@Override
@@ -168,13 +169,17 @@ public class BuilderReportMenuFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// The adapter built in onCreate is attached to every new list view, including the one
-		// created after a configuration change.
+		// The adapter is rebuilt with the current activity for every new list view, including the
+		// one created after a configuration change.
+		adapter = new BuilderReportMenuAdapter(getActivity(), menuitems);
 		setListAdapter(adapter);
 		// Single choice mode is needed so that setItemChecked marks exactly one row as activated.
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		boolean mTwoPane = ((BuilderReportActivity) getActivity()).mTwoPane;
+
+		if (mTwoPane && mActivatedPosition != -1)
+			adapter.setSelectedIndex(mActivatedPosition);
 
 		// This runs only in two-pane mode when nothing is activated yet. Here -1 equals
 		// ListView.INVALID_POSITION. onViewCreated runs before this method and may already have
