@@ -246,6 +246,7 @@ public class BuilderReportObstructionsFragment extends Fragment {
 							}
 						}));
 				photo.getId();
+				counter++;
 			}
 			items.add(new EDButtonElement(getActivity(), getString(R.string.button_add_photo),
 					new View.OnClickListener() {
@@ -341,8 +342,8 @@ public class BuilderReportObstructionsFragment extends Fragment {
 								}
 							}
 
-							// The mode ends on its own once the adapter has no rows left.
-							if (adapter.getCount() == 0)
+							// The mode ends on its own once only the add button is left.
+							if (adapter.getCount() == 1)
 								if (mode != null)
 									mode.finish();
 
@@ -414,6 +415,9 @@ public class BuilderReportObstructionsFragment extends Fragment {
 				// All photos picked in one batch share this timestamp.
 				final Date date = new Date();
 				for (Uri uri : uris) {
+					// Once the screen is left, the rest of the pick is not imported.
+					if (getActivity() == null)
+						break;
 					try {
 						// getBitmap throws IOException when the URI cannot be opened, which leads
 						// into the retry below.
@@ -455,6 +459,7 @@ public class BuilderReportObstructionsFragment extends Fragment {
 									L.e("onActivityResult image is null");
 								}
 							});
+							continue;
 						}
 
 						if (image != null) {
@@ -482,6 +487,8 @@ public class BuilderReportObstructionsFragment extends Fragment {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -509,6 +516,9 @@ public class BuilderReportObstructionsFragment extends Fragment {
 		// end of the previous rows.
 		final int specialId = SqlManager.getInstance().saveReportPhoto(r);
 
+		// Once the screen is left, the photo is saved but no list is rebuilt.
+		if (getActivity() == null)
+			return;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
