@@ -211,7 +211,7 @@ public class BuilderReportTimeRecordsFragment extends Fragment {
             }
 
         } catch (Exception e) {
-            // do nothing
+            L.e("fillAdapter failed: " + e);
         }
     }
 
@@ -254,7 +254,7 @@ public class BuilderReportTimeRecordsFragment extends Fragment {
                             SqlManager.getInstance().deleteReportTimeRecord(reportTimeRecord);
                         }
                     }
-                    if (adapter.getCount() == 0 && mode != null) {
+                    if (adapter.getCount() <= 2 && mode != null) {
                         mode.finish();
                     }
                     // The threshold of 2 accounts for the two fixed leading elements.
