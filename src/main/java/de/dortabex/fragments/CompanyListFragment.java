@@ -175,6 +175,12 @@ public class CompanyListFragment extends ListFragment implements LoaderManager.L
     }
 
     @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(this.broadcastreceiver);
+        super.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -448,7 +454,7 @@ public class CompanyListFragment extends ListFragment implements LoaderManager.L
             this.loader.onContentChanged();
 
             // Redraws the visible rows at once, for example after the output format changed.
-            getListView().invalidateViews();
+            if(getView() != null) getListView().invalidateViews();
         }
     }
 
