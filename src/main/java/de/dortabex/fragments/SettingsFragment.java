@@ -254,16 +254,17 @@ public class SettingsFragment extends ListFragment {
                             DriveConnector.OnReadyListener onReadyListener = new DriveConnector.OnReadyListener() {
                                 @Override
                                 public void onReady(DriveConnector driveConnector) {
-                                    if (getActivity() != null) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                    final MainActivity activity = (MainActivity) getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 AppMsg.Style style = new AppMsg.Style(8000, com.devspark.appmsg.R.color.info);
-                                                AppMsg.makeText(getActivity(), R.string.settings_googleDrive_linked, style).show();
+                                                AppMsg.makeText(activity, R.string.settings_googleDrive_linked, style).show();
 
                                                 //Refresh
                                                 refresh();
-                                                ((MainActivity) getActivity()).setCurrentOnReadyListener(null);
+                                                activity.setCurrentOnReadyListener(null);
                                             }
                                         });
                                     }
