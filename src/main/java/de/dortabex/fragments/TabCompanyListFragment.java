@@ -63,6 +63,7 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 
 	private int								category;
 	private int								scrollToIndex			= -1;
+	private int								scrollToCompanyId		= -1;
 	private ViewPager						mViewPager;
 	private ListView						listPersons;
 	private ListView						listTrades;
@@ -187,6 +188,13 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 		// Loader id 0 is recreated through onCreateLoader, so it always starts with the current
 		// category.
 		getActivity().getSupportLoaderManager().restartLoader(0, null, this);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(broadcastreceiver);
 	}
 
 	@Override
@@ -706,8 +714,8 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 				{
 					int companyId = data.getIntExtra("companyId", -1);
 
-					// determine index of this company id
-					scrollToIndex = getIndexOfCompanyId(companyId);
+					// remember this company id, its index is determined once the list has reloaded
+					scrollToCompanyId = companyId;
 				}
 
 				reloadData();
@@ -722,8 +730,8 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 					Company company = getCompanyFromContactUri(uri);
 
 					int companyId = SqlManager.getInstance().saveCompany(company, getActivity());
-					// determine index of this company id
-					scrollToIndex = getIndexOfCompanyId(companyId);
+					// remember this company id, its index is determined once the list has reloaded
+					scrollToCompanyId = companyId;
 
 					if (companyId != -1)
 					{
@@ -1022,6 +1030,12 @@ public class TabCompanyListFragment extends Fragment implements LoaderManager.Lo
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data)
 	{
 		companyListAdapter.changeCursor(data);
+
+		if (scrollToCompanyId != -1)
+		{
+			scrollToIndex = getIndexOfCompanyId(scrollToCompanyId);
+			scrollToCompanyId = -1;
+		}
 
 		if (category == 1)
 		{
