@@ -416,6 +416,12 @@ public class TabSynchronizationFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 
@@ -503,7 +509,7 @@ public class TabSynchronizationFragment extends Fragment {
                         showFilePicker(false);
                     }
                 } catch (Exception e) {
-
+                    Log.e("SYNC", "Could not reload data for " + fileLocation, e);
                 }
             }
         });
