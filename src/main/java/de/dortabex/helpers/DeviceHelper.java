@@ -29,6 +29,7 @@ import de.dortabex.models.ReportDayData;
 import de.dortabex.persistence.SqlManager;
 import de.dortabex.prefs.SharedPreference;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -75,16 +76,14 @@ public class DeviceHelper {
      * @param context context
      */
     public static boolean copyFile(final String src, final String dst, final Context context) {
-        // The result only says whether dst exists afterwards. Copy errors are logged and not
-        // thrown.
+        // A copy error is logged and gives false; otherwise the result says whether dst exists.
         File inFile = new File(src);
         if (!inFile.exists()) {
             return false;
         }
 
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
 
             byte[] buffer = new byte[1024];
             int read;
@@ -98,8 +97,10 @@ public class DeviceHelper {
 
         } catch (FileNotFoundException e) {
             L.e(e.getMessage());
+            return false;
         } catch (Exception e) {
             L.e(e.getMessage());
+            return false;
         }
 
         File newFile = new File(dst);
@@ -130,18 +131,18 @@ public class DeviceHelper {
                 }
             }
 
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(newDst);
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(newDst)) {
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+                in.close();
 
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
+                out.flush();
+                out.close();
             }
-            in.close();
-
-            out.flush();
-            out.close();
 
         } catch (FileNotFoundException e) {
             L.e(e.getMessage());
@@ -490,8 +491,8 @@ public class DeviceHelper {
     public static boolean createBuildersDiary(String fileName, String diaryName, Activity activity) {
         AssetManager assetManager = AppContext.getContext().getAssets();
 
-        InputStream in;
-        OutputStream out;
+        InputStream in = null;
+        OutputStream out = null;
 
         try {
             in = assetManager.open("db_template.bb2");
@@ -506,6 +507,9 @@ public class DeviceHelper {
         } catch (IOException e) {
             L.e("Failed to copy asset file: " + "db_template.bb2" + " (" + fileName + ")", e);
             return false;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
 
         AppContext.getInstance().setCurrentBuildersDiaryFileName(fileName);
@@ -586,6 +590,16 @@ public class DeviceHelper {
         return true;
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                L.e(e.getMessage());
+            }
+        }
+    }
+
     /**
      * Neither stream is closed here; the caller closes both.
      */
@@ -653,6 +667,8 @@ public class DeviceHelper {
 	private static boolean userDialogResult = true;
 	private static LinkedList<AlertDialog> dialogs;
 	private static LinkedList<AlertDialog> exportDialogs;
+	private static LinkedList<Integer> dialogIDs;
+	private static LinkedList<Object> exportDialogIDs;
 
 	private static String oldFileNameContext;
 	private static String oldDbName;
@@ -689,8 +705,8 @@ public class DeviceHelper {
 			syncDBName += "." + Helper.createDBSyncName(tempDate, true, true);
 		}
 		
-		InputStream in;
-		OutputStream out;
+		InputStream in = null;
+		OutputStream out = null;
 
 		try {
 			in = assetManager.open("exchangedb.bed");
@@ -712,6 +728,11 @@ public class DeviceHelper {
 			SharedPreference.getInstance().savePreference("LAST_EXPORTED_AT_" + databaseName, currentTime + "");
 		} catch (IOException e) {
 			L.e("Failed to copy asset file: " + "exchangedb.bed" + " (" + syncDBName + ")", e);
+			dialogInterface.negativeClicked(null);
+			return;
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
 		}
 
 		String myUserId = SyncModusController.getInstance(context).getUserId();
@@ -723,6 +744,8 @@ public class DeviceHelper {
 		shouldShowExportDialogAgain = true;
 		dialogs = new LinkedList<AlertDialog>();
 		exportDialogs = new LinkedList<AlertDialog>();
+		dialogIDs = new LinkedList<Integer>();
+		exportDialogIDs = new LinkedList<Object>();
 		// Starts at the number of selected entries. Each locked or declined entry counts it down,
 		// so the finish check in showExportDialog compares only against entries that will really
 		// be copied. For example, 3 selected with 1 locked means the export finishes after 2
@@ -769,13 +792,18 @@ public class DeviceHelper {
 										shouldShowExportDialogAgain = (Boolean) obj == false;
 										if (!shouldShowExportDialogAgain) {
 											// With the box ticked, the other pending
-											// already-exported dialogs close and every other
-											// selected entry goes straight to the user-id check.
-											for (AlertDialog alertDialog : exportDialogs) {
+											// already-exported dialogs close and their entries
+											// go straight to the user-id check.
+											LinkedList<Object> pendingEntryIDs = new LinkedList<Object>();
+											for (int i = 0; i < exportDialogs.size(); i++) {
+												AlertDialog alertDialog = exportDialogs.get(i);
+												if (alertDialog.isShowing()) {
+													pendingEntryIDs.add(exportDialogIDs.get(i));
+												}
 												alertDialog.dismiss();
 											}
 
-											for (Object exportEntryIDObj : entryIds) {
+											for (Object exportEntryIDObj : pendingEntryIDs) {
 												if (exportEntryIDObj != finalIDObj) {
 													final int exportEntryID = (Integer)exportEntryIDObj;
 													final BuilderReport exportReport = SqlManager.getInstance().getBuilderReport(exportEntryID);
@@ -817,12 +845,15 @@ public class DeviceHelper {
 									public void negativeClicked(Object obj) {
 										shouldShowExportDialogAgain = (Boolean) obj == false;
 										
-										// With the box ticked, each listed dialog counts one entry
-										// down, whether or not it is still showing.
+										// With the box ticked, each other dialog still showing
+										// counts one entry down.
 										if ((Boolean) obj) {
-											for (AlertDialog alertDialog : exportDialogs) {
-												amountOfReports--;
+											for (int i = 0; i < exportDialogs.size(); i++) {
+												AlertDialog alertDialog = exportDialogs.get(i);
 												if (alertDialog.isShowing()) {
+													if (exportDialogIDs.get(i) != finalIDObj) {
+														amountOfReports--;
+													}
 													alertDialog.dismiss();
 												}
 												
@@ -840,8 +871,7 @@ public class DeviceHelper {
 									public void neutralClicked(Object obj) {
 										shouldShowExportDialogAgain = (Boolean) obj == false;
 										
-										// Unlike the negative branch, only dialogs still showing
-										// count an entry down here.
+										// Only dialogs still showing count an entry down here.
 										if ((Boolean) obj) {
 											for (AlertDialog alertDialog : exportDialogs) {
 												if (alertDialog.isShowing()) {
@@ -861,6 +891,7 @@ public class DeviceHelper {
 								});
 									
 									exportDialogs.add(alertDialog);
+									exportDialogIDs.add(finalIDObj);
 									
 							}
 						
@@ -891,16 +922,21 @@ public class DeviceHelper {
 						@Override
 						public void positiveClicked(Object obj) {									
 							// The dialog returns a Boolean that is true when "don't ask again" is
-							// ticked. When ticked, all pending warnings close and every other
-							// selected entry is exported without further checks.
+							// ticked. When ticked, all pending warnings close and their entries
+							// are exported without further checks.
 							shouldShowDialogAgain = (Boolean) obj == false;
 							if (!shouldShowDialogAgain) {
-								for (AlertDialog alertDialog : dialogs) {
+								LinkedList<Integer> pendingEntryIDs = new LinkedList<Integer>();
+								for (int i = 0; i < dialogs.size(); i++) {
+									AlertDialog alertDialog = dialogs.get(i);
+									if (alertDialog.isShowing()) {
+										pendingEntryIDs.add(dialogIDs.get(i));
+									}
 									alertDialog.dismiss();
 								}
 								
-								for (Object entryIDObj : entryIds) {
-									if ((Integer)entryIDObj != entryID) {
+								for (Integer entryIDObj : pendingEntryIDs) {
+									if (entryIDObj != entryID) {
 										final int entryID = (Integer)entryIDObj;
 										final ReportDayData dayData = SqlManager.getInstance().getReportDayData(entryID);
 										startEntrySync(entryID, buildersDiaryFileName, finalSyncDBName, context, dayData, finalDateString, dialogInterface);	
@@ -956,6 +992,7 @@ public class DeviceHelper {
 					});
 					
 					dialogs.add(alertDialog);
+					dialogIDs.add(entryID);
 				}
 			});																	
 							
@@ -1167,6 +1204,10 @@ public class DeviceHelper {
 				} while (cursor.moveToNext());				
 			}
 
+			if (cursor != null) {
+				cursor.close();
+			}
+
 			SqlManager.getInstance().setDatabaseName(importDBName);
 			AppContext.getInstance().setCurrentBuildersDiaryFileName(importDBName);
 
@@ -1182,6 +1223,10 @@ public class DeviceHelper {
 				} while (cursor1.moveToNext());				
 			}
 
+
+			if (cursor1 != null) {
+				cursor1.close();
+			}
 
 			if (creationDateTimeMasterData < creationDateTimeImportData) {
 				newerMasterDataFile = true;
