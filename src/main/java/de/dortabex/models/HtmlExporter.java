@@ -1830,9 +1830,10 @@ public class HtmlExporter {
         // passed to the constructor.
         AssetManager assetManager = AppContext.getContext().getAssets();
         byte[] bytes;
+        InputStream input = null;
 
         try {
-            InputStream input = assetManager.open("export/html/" + templateFileName);
+            input = assetManager.open("export/html/" + templateFileName);
 
             int size = input.available();
             bytes = new byte[size];
@@ -1843,6 +1844,14 @@ public class HtmlExporter {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return templateHtml;
