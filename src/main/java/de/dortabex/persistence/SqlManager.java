@@ -570,6 +570,9 @@ public class SqlManager {
      * Its caller does not check the lock, so a locked entry is left as it is here.
      */
     public synchronized void saveSpecialIncidents(String text, int entryId) {
+        if (isLocked(entryId)) {
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put("special_incidents", text);
         update("entry", values, entryId);
