@@ -35,7 +35,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 
@@ -198,10 +197,7 @@ public class EDAudioElement implements EDElement {
                 /*
                     Requirement! Check permissions!
                  */
-                if(ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                        != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE)
-                != PackageManager.PERMISSION_GRANTED){
+                if(ActivityCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED){
                 requestPermissions();
                 }else
                 if(savedAudio == null) {
@@ -336,11 +332,22 @@ public class EDAudioElement implements EDElement {
             // MediaPlayer plays from a URI, so the stored bytes are first written to a temporary
             // MP3 in the cache directory.
             File tmpFile = File.createTempFile("sound_" + audio.getBuildersEntryId() + "_" + audio.getId(), ".mp3", context.getCacheDir());
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            fos.write(audio.getRecording());
-            fos.close();
+            try {
+                FileOutputStream fos = new FileOutputStream(tmpFile);
+                try {
+                    fos.write(audio.getRecording());
+                } finally {
+                    fos.close();
+                }
 
-            mp = MediaPlayer.create(context.getApplicationContext(), Uri.fromFile(tmpFile));
+                if (mp != null) {
+                    mp.release();
+                    mp = null;
+                }
+                mp = MediaPlayer.create(context.getApplicationContext(), Uri.fromFile(tmpFile));
+            } finally {
+                tmpFile.delete();
+            }
             // An IllegalStateException from prepare() is ignored so playback still starts. Any
             // other failure, including a null player, ends in the outer catch without playback.
             try {
@@ -421,7 +428,7 @@ public class EDAudioElement implements EDElement {
         try {
             audioRecord.startRecording();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
 
@@ -443,6 +450,8 @@ public class EDAudioElement implements EDElement {
                         e.printStackTrace();
                     }
                 }
+            } else if (bytesRead < 0) {
+                stopRecording();
             }
 
         }
@@ -455,16 +464,17 @@ public class EDAudioElement implements EDElement {
         if (outputMp3buf > 0) {
             try {
                 outputStream.write(mp3buffer, 0, outputMp3buf);
-                outputStream.close();
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        IOUtils.closeQuietly(outputStream);
 
         if (timerThread != null)
             timerThread.interrupt();
 
-        audioRecord.stop();
+        if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED)
+            audioRecord.stop();
         audioRecord.release();
 
         androidLame.close();
@@ -500,7 +510,7 @@ public class EDAudioElement implements EDElement {
         isRecording = recording;
     }
 
-    public boolean isRecording = false;
+    public volatile boolean isRecording = false;
     /**
      * This may be called from the timer thread, so the view changes are posted to the main looper.
      * Clearing isRecording ends the loop in startRecording.
@@ -527,8 +537,13 @@ public class EDAudioElement implements EDElement {
         recordingThread = null;
         isRecording = false;
 
-        if (holder != null)
-        updateTime(holder);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (holder != null)
+                    updateTime(holder);
+            }
+        });
     }
 
     /**
@@ -580,6 +595,8 @@ public class EDAudioElement implements EDElement {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(is);
         }
 
     }
@@ -726,7 +743,17 @@ public class EDAudioElement implements EDElement {
                 // This local player shadows the mp field, so the beep does not replace the
                 // playback player.
                 MediaPlayer mp = new MediaPlayer();
-                mp.setDataSource(assetFileDescriptor.getFileDescriptor());
+                try {
+                    mp.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                } finally {
+                    assetFileDescriptor.close();
+                }
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer beepPlayer) {
+                        beepPlayer.release();
+                    }
+                });
                 mp.prepare();
 
                 mp.start();
