@@ -134,6 +134,10 @@ public class EDAutoTextElement implements EDElement {
         if (!multiLine) {
             viewHolder.textValue.setLines(1);
             viewHolder.textValue.setEllipsize(TextUtils.TruncateAt.END);
+        } else {
+            viewHolder.textValue.setMinLines(viewHolder.layoutMinLines);
+            viewHolder.textValue.setMaxLines(viewHolder.layoutMaxLines);
+            viewHolder.textValue.setEllipsize(viewHolder.layoutEllipsize);
         }
         viewHolder.textValue.setHint(hintText);
         viewHolder.textValue.setText(valueText);
@@ -211,7 +215,7 @@ public class EDAutoTextElement implements EDElement {
                 valueText = input.getText().toString().trim();
                 textValue.setText(valueText);
                 if (onTextChangedListener != null) {
-                    onTextChangedListener.onTextChanged(input.getText().toString());
+                    onTextChangedListener.onTextChanged(valueText);
                 }
             }
         });
@@ -223,11 +227,17 @@ public class EDAutoTextElement implements EDElement {
         final TextView textLabel;
         final TextView textValue;
         final ImageButton button;
+        final int layoutMinLines;
+        final int layoutMaxLines;
+        final TextUtils.TruncateAt layoutEllipsize;
 
         private ViewHolder(TextView textLabel, TextView textValue, ImageButton button) {
             this.textLabel = textLabel;
             this.textValue = textValue;
             this.button = button;
+            this.layoutMinLines = textValue.getMinLines();
+            this.layoutMaxLines = textValue.getMaxLines();
+            this.layoutEllipsize = textValue.getEllipsize();
         }
     }
 
