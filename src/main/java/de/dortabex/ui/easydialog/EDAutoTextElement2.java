@@ -224,7 +224,7 @@ public class EDAutoTextElement2 implements EDElement {
                 valueText = input.getText().toString().trim();
                 textValue.setText(valueText);
                 if (onTextChangedListener != null) {
-                    onTextChangedListener.onTextChanged(input.getText().toString());
+                    onTextChangedListener.onTextChanged(valueText);
                 }
             }
         });
