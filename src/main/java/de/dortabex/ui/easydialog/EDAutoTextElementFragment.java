@@ -202,6 +202,14 @@ public class EDAutoTextElementFragment extends DialogFragment implements LoaderM
     }
 
     @Override
+    public void onDestroy() {
+        if (!"99".equalsIgnoreCase(tableName) && getActivity() != null) {
+            getActivity().getSupportLoaderManager().destroyLoader(0);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The entries depend on the device language as well as on the table and column.
         return AutoCompleter.getInstance().getEntryLoader(DeviceHelper.getLanguage(), tableName, columnName);
