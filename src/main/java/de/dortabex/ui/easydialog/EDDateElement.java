@@ -51,9 +51,11 @@ public class EDDateElement implements EDElement {
         }
         holder.textLabel.setText(labelText);
         holder.textValue.setHint(hintText);
-        // The text is written only when a date is set.
+        // The text is written when a date is set, otherwise it is cleared so the hint shows.
         if (date != null){
         	holder.textValue.setText(DateHelper.getLongDateStringFromDate(date));
+        } else {
+        	holder.textValue.setText("");
         }
 		holder.layout.setOnClickListener(new View.OnClickListener() {
 			
