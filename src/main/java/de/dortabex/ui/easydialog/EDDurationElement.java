@@ -84,6 +84,8 @@ public class EDDurationElement implements EDElement {
 					
 					@Override
 					public void onValueChanged(int hours, int minutes) {
+						EDDurationElement.this.hours = hours;
+						EDDurationElement.this.minutes = minutes;
 						if (textValue != null) {
 							if (hours == -1 && minutes == -1) {
 								textValue.setText("");
