@@ -209,7 +209,9 @@ public class EDPhotoElementFragment extends DialogFragment implements View.OnCli
                     if (newValue != null && newValue.length() > 0) {
                         ReportDeficiency selectedDef = getReportDeficencyByDesc(newValue);
 
-                        if (selectedDef != null) {
+                        if (selectedDef != null && selectedDef.getId() == reportPhoto.getRelation_id()) {
+                            // Already linked to this deficiency; the counts stay as they are.
+                        } else if (selectedDef != null) {
                             // A relation_id above 0 means the photo is linked to a deficiency.
                             if (reportPhoto.getRelation_id() > 0) {
                                 ReportDeficiency lastSelectedRemove = getReportDeficiencyById(reportPhoto.getRelation_id());
@@ -230,13 +232,9 @@ public class EDPhotoElementFragment extends DialogFragment implements View.OnCli
                             // made.
                             if (reportPhoto.getRelation_id() > 0) {
                                 ReportDeficiency lastSelectedRemove = getReportDeficiencyById(reportPhoto.getRelation_id());
-                                if (lastSelectedRemove != null && lastSelectedRemove.getImage_cnt() > 0) {
-                                    lastSelectedRemove.setImage_cnt(lastSelectedRemove.getImage_cnt() - 1);
-                                    SqlManager.getInstance().saveReportDeficiency(lastSelectedRemove);
-                                }
 
                                 if (newValue != null && newValue.length() > 0) {
-                                    if (reportPhoto.getRelation_id() > 0) {
+                                    if (lastSelectedRemove != null) {
                                         ReportDeficiency deficiency = getReportDeficiencyById(reportPhoto.getRelation_id());
                                         deficiency.setDescription(newValue);
                                         SqlManager.getInstance().saveReportDeficiency(deficiency);
