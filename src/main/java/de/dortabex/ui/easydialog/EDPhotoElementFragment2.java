@@ -211,32 +211,26 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                     // check if we need to decrement image_cnt
                                     if (reportPhoto.getRelation_id() > 0) {
                                         ReportDeficiency rd2 = getReportDeficiencyById(reportPhoto.getRelation_id());
-                                        if (rd2.getImage_cnt() > 0) {
+                                        if (rd2 != null && rd2.getImage_cnt() > 0) {
                                             rd2.setImage_cnt(rd2.getImage_cnt() - 1);
                                             SqlManager.getInstance().saveReportDeficiency(rd2);
                                         }
                                     }
                                     // and increment image_cnt of new deficiency
+                                    rd = getReportDeficiencyById(rd.getId());
                                     reportPhoto.setRelation_id(rd.getId());
                                     rd.setImage_cnt(rd.getImage_cnt() + 1);
                                     SqlManager.getInstance().saveReportDeficiency(rd);
                                 } else {
-                                    // if it does not exist, check if we had an older mangel to decrement image_cnt
+                                    // if it does not exist, the older mangel (if any) keeps the photo, so its image_cnt stays
                                     if (reportPhoto.getRelation_id() > 0) {
                                         ReportDeficiency older_rd = getReportDeficiencyById(reportPhoto.getRelation_id());
-                                        if(older_rd != null) {
-                                            if (older_rd.getImage_cnt() > 0) {
-                                                older_rd.setImage_cnt(older_rd.getImage_cnt() - 1);
-                                                SqlManager.getInstance().saveReportDeficiency(older_rd);
-                                            }
-                                        }
                                         // With an existing link, the linked deficiency is renamed
                                         // to the typed text rather than a new one being created.
                                         if (newText != null && newText.length() > 0) {
-                                            if (reportPhoto.getRelation_id() > 0) {
-                                                ReportDeficiency newRd = getReportDeficiencyById(reportPhoto.getRelation_id());
-                                                newRd.setDescription(newText);
-                                                SqlManager.getInstance().saveReportDeficiency(newRd);
+                                            if (older_rd != null) {
+                                                older_rd.setDescription(newText);
+                                                SqlManager.getInstance().saveReportDeficiency(older_rd);
                                             } else {
                                                 rd = new ReportDeficiency();
                                                 rd.setDescription(newText);
@@ -274,7 +268,7 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                 // on empty edittext, decrease image_cnt of old mangel (if any)
                                 if (reportPhoto.getRelation_id() > 0) {
                                     ReportDeficiency rd = getReportDeficiencyById(reportPhoto.getRelation_id());
-                                    if (rd.getImage_cnt() > 0) {
+                                    if (rd != null && rd.getImage_cnt() > 0) {
                                         rd.setImage_cnt(rd.getImage_cnt() - 1);
                                         SqlManager.getInstance().saveReportDeficiency(rd);
                                     }
