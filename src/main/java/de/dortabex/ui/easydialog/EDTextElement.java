@@ -2,6 +2,9 @@ package de.dortabex.ui.easydialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +101,9 @@ public class EDTextElement implements EDElement {
 		}
 		
 		if (!enabled) {
-			holder.layout.setBackgroundColor(context.getResources().getColor(R.color.verylightgrey));
+			holder.layout.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.verylightgrey)));
+		} else {
+			holder.layout.setBackgroundDrawable(holder.defaultBackground);
 		}
 
 		// Set again on every bind so a recycled row refers to this element's holder. enabled is
@@ -127,6 +132,10 @@ public class EDTextElement implements EDElement {
 		} else {
 			holder.textSuffix.setVisibility(View.VISIBLE);
 			holder.textSuffix.setText(suffixText);
+			
+			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)holder.textValue.getLayoutParams();
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
+			holder.textValue.setLayoutParams(params);
 		}
 		
 		// Make the textlabel, textvalue and hinttext darker, if the element is disabled
@@ -134,6 +143,10 @@ public class EDTextElement implements EDElement {
 			holder.textLabel.setTextColor(context.getResources().getColor(R.color.black));
 			holder.textValue.setTextColor(context.getResources().getColor(R.color.black));
 			holder.textValue.setHintTextColor(context.getResources().getColor(R.color.grey));
+		} else {
+			holder.textLabel.setTextColor(holder.defaultLabelColors);
+			holder.textValue.setTextColor(holder.defaultValueColors);
+			holder.textValue.setHintTextColor(holder.defaultHintColors);
 		}
 		
 		// Remembers the most recently bound value view. setValueText writes to this one.
@@ -193,12 +206,20 @@ public class EDTextElement implements EDElement {
 		final TextView textLabel;
 		final TextView textValue;
 		final TextView textSuffix;
+		final Drawable defaultBackground;
+		final ColorStateList defaultLabelColors;
+		final ColorStateList defaultValueColors;
+		final ColorStateList defaultHintColors;
 		
 		private ViewHolder(RelativeLayout layout, TextView textLabel, TextView textValue, TextView textSuffix) {
 			this.layout = layout;
 			this.textLabel = textLabel;
 			this.textValue = textValue;
 			this.textSuffix = textSuffix;
+			this.defaultBackground = layout.getBackground();
+			this.defaultLabelColors = textLabel.getTextColors();
+			this.defaultValueColors = textValue.getTextColors();
+			this.defaultHintColors = textValue.getHintTextColors();
 		}
 	}
 }
