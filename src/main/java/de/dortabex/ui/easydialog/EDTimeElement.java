@@ -57,6 +57,9 @@ public class EDTimeElement implements EDElement {
 	public void setTime(int hour, int minutes) {
 		this.hour = hour;
 		this.minutes = minutes;
+		if (textValue == null) {
+			return;
+		}
 		// -1, -1 would format as "-1:-1", so the check below replaces it with empty text. For
 		// example, 7 and 5 give "07:05".
 		textValue.setText(String.format("%02d", hour) + ":" + String.format("%02d", minutes));
@@ -91,6 +94,8 @@ public class EDTimeElement implements EDElement {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						EDTimeElement.this.hour = -1;
+						EDTimeElement.this.minutes = -1;
 						textValue.setText("");
 						if (onTimeChangedListener != null) {
 							// Reports -1, -1, the same "no time" convention that setTime and
@@ -189,6 +194,8 @@ public class EDTimeElement implements EDElement {
 				.setNeutralButton(R.string.delete, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						hour = -1;
+						minutes = -1;
 						holder.textValue.setText("");
 						if (onTimeChangedListener != null) {
 							onTimeChangedListener.onTimeChanged(-1, -1);
