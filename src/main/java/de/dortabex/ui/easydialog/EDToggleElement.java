@@ -64,6 +64,7 @@ public class EDToggleElement implements EDElement {
 		holder.buttonToggle.setTextOn(context.getString(R.string.yes));
 		holder.buttonToggle.setTextOff(context.getString(R.string.no));
 		// Restores the stored state on every bind, so a recycled row shows this element's value.
+		holder.buttonToggle.setOnCheckedChangeListener(null);
 		holder.buttonToggle.setChecked(toggled);
 		
 		// Attached after setChecked, so restoring the state above does not trigger this element's
