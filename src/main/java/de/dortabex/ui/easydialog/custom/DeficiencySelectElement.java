@@ -84,6 +84,8 @@ public class DeficiencySelectElement extends EDSelectElement {
         if (selectedObject != null) {
             String val = ((ReportDeficiency)selectedObject).getDescription();
             holder.textValue.setText(val);
+        } else {
+            holder.textValue.setText(null);
         }
 
         return convertView;
