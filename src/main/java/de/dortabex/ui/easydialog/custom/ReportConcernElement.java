@@ -116,6 +116,7 @@ public class ReportConcernElement implements EDElement {
         rootView.setTag(holder);
 
 		if (holder.checkbox != null) {
+			holder.checkbox.setChecked(isSelected);
 			holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
