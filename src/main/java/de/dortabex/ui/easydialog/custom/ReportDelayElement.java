@@ -238,6 +238,7 @@ public class ReportDelayElement implements EDElement {
                 public void onClick(DialogInterface dialog, int which) {
                     // delete the reportDelay date
                     ReportDelayElement.this.reportDelay.setDate(null);
+                    holder.layoutEdDateElementTextValue.setText("");
                     if (listener != null) {
                         listener.onReportDelayChanged(reportDelay);
                     }
