@@ -112,6 +112,7 @@ public class ReportExtraOrderElement implements EDElement
         // the box.
         if(holder.checkbox != null)
         {
+            holder.checkbox.setChecked(this.isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -224,7 +225,7 @@ public class ReportExtraOrderElement implements EDElement
     private void showEditView(TextView textView)
     {
         final EditText input = new EditText(this.context);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setText(this.reportExtraOrder.getDescription());
         input.setMinLines(2);
         input.setSingleLine(false);
