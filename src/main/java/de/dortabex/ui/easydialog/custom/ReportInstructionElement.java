@@ -112,6 +112,7 @@ public class ReportInstructionElement implements EDElement
         // isSelected mirrors the box only after a user toggle. It is not read back from the view.
         if(holder.checkbox != null)
         {
+            holder.checkbox.setChecked(this.isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
             {
                 @Override
@@ -300,7 +301,7 @@ public class ReportInstructionElement implements EDElement
                 // Company.
                 Company company = (Company)value;
                 ReportInstructionElement.this.reportInstruction.setCompany(company);
-                // Shows toString() now, while the next rebuild of the row shows the person format.
+                // Shows the person format, as the next rebuild of the row does.
                 setValue(company);
                 if(ReportInstructionElement.this.listener != null)
                 {
@@ -321,6 +322,11 @@ public class ReportInstructionElement implements EDElement
     {
         if(this.textCompany == null || value == null)
         {
+            return;
+        }
+        if(value instanceof Company)
+        {
+            this.textCompany.setText(CompanyOutputFormat.getCompanyString((Company)value, CompanyOutputFormat.CompanyOutputFormatType.TYPE_PERSON));
             return;
         }
         this.textCompany.setText(value.toString());
