@@ -310,13 +310,19 @@ public class ReportMachineElementFragment extends DialogFragment implements View
                 @Override
                 public void onDurationChanged(int hours, int minutes) {
                     // A manual duration no longer matches the entry and exit times, so both are
-                    // cleared. For example, 1 h 30 min is stored as 90. The downtime is not
-                    // clamped here.
+                    // cleared. For example, 1 h 30 min is stored as 90. The downtime is
+                    // clamped to the new operating time.
                     reportMachine.setOperatingTime((hours * 60) + minutes);
                     reportMachine.setEntryTime(null);
                     entryTimeElement.setTime(-1, -1);
                     reportMachine.setExitTime(null);
                     exitTimeElement.setTime(-1, -1);
+
+                    // test for downtime
+                    if (reportMachine.getOperatingTime() < reportMachine.getDownTime()) {
+                        reportMachine.setDownTime(reportMachine.getOperatingTime());
+                        downTimeElement.setDuration(DateHelper.getTimeFromMinutes(reportMachine.getOperatingTime())[0], DateHelper.getTimeFromMinutes(reportMachine.getOperatingTime())[1]);
+                    }
                     dataChanged = true;
                 }
             }));
