@@ -299,6 +299,15 @@ public class ReportTimeRecordElementFragment extends DialogFragment implements V
                             // Save the new values of the textfields in the default time format for the pause calculation
                             String to = String.valueOf(hours) + ":" + String.valueOf(minutes) + ":00";
                             reportTimeRecord.setTimeTo(DateHelper.getDateFromTimeString(new Date(), to));
+
+                            // The pause must reset to the length of the time record itself if this length is smaller than the length of the pause
+                            if(reportTimeRecord.getTimeFrom()!=null && reportTimeRecord.getTimeTo()!=null) {
+                                int intDiff = (int) DateHelper.getDateDifferenceInMinutes(reportTimeRecord.getTimeTo(), reportTimeRecord.getTimeFrom());
+                                if (intDiff >= 0 && (double) intDiff < reportTimeRecord.getBreaks()) {
+                                    reportTimeRecord.setBreaks((double) intDiff);
+                                    pauseElement.setValueText(String.valueOf((int) reportTimeRecord.getBreaks()));
+                                }
+                            }
                         } else {
                             reportTimeRecord.setTimeTo(null);
                             timeToElement.setTime(hours, minutes);
@@ -337,7 +346,12 @@ public class ReportTimeRecordElementFragment extends DialogFragment implements V
                         if (text == null || text.equals("")) {
                             text = "0";
                         }
-                        double breaks = Double.parseDouble(text);
+                        double breaks;
+                        try {
+                            breaks = Double.parseDouble(text);
+                        } catch (NumberFormatException e) {
+                            breaks = 0;
+                        }
                         double diff = DateHelper.getDateDifferenceInMinutes(reportTimeRecord.getTimeTo(), reportTimeRecord.getTimeFrom());
                         
                         // The calculation of the time works within one day. If the to Date is before the from one, a whole day is added (this applies to a time record over night)
