@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class XmlParser {
 
     /**
-     * Builds an XmlObject tree and returns the outermost element. Objects are looked up by tag
-     * name, so elements sharing a name share one map entry.
+     * Builds an XmlObject tree and returns the outermost element. Open objects are tracked on a
+     * stack, so nested elements sharing a name stay distinct.
      */
     public static XmlObject parseXml(InputStream iStream)throws Exception{
         if (iStream == null) throw new IOException("Inputstream is null");
@@ -27,6 +27,7 @@ public class XmlParser {
         XmlPullParser xpp = factory.newPullParser();
         xpp.setInput(new InputStreamReader(iStream));
         Stack<String> xmlStack = null;
+        Stack<XmlObject> objectStack = new Stack<XmlObject>();
         XmlObject rootXmlObject = null;
         String value = null;
         int eventType = xpp.getEventType();
@@ -38,6 +39,7 @@ public class XmlParser {
                 XmlObject xmlObject = new XmlObject();
                 xmlObject.setName(tagName);
                 xmlStack.push(tagName);
+                objectStack.push(xmlObject);
                 int  attributeCount = xpp.getAttributeCount();
                 if (attributeCount > 0){
                     HashMap<String, String> params = new HashMap<String, String>(attributeCount);
@@ -51,6 +53,7 @@ public class XmlParser {
             } else if(eventType == XmlPullParser.END_TAG) {
                 String tagName = xpp.getName();
                 String poppedStr = xmlStack.pop();
+                XmlObject closedObject = objectStack.pop();
                 // An empty stack means the outermost element just closed, and it becomes the
                 // return value.
                 if (xmlStack.size() == 0){
@@ -61,11 +64,11 @@ public class XmlParser {
                     // After the pop, the stack top is the enclosing element's name.
                     String parentName = xmlStack.get(xmlStack.size() - 1);
                     if (xmlObjects.containsKey(tagName)) {
-                        XmlObject xmlObject = xmlObjects.get(tagName);
-                        xmlObjects.remove(xmlObject);
+                        XmlObject xmlObject = closedObject;
+                        xmlObjects.remove(tagName);
                         xmlObject.setValue(value);
 
-                        XmlObject parentXmlObject = xmlObjects.get(parentName);
+                        XmlObject parentXmlObject = objectStack.peek();
                         List<XmlObject> childObjects = parentXmlObject.getChilds();
                         // The child list is created on the first child and written back to the
                         // parent.
