@@ -48,6 +48,14 @@ public class UploadFileTask extends AsyncTask<String, Void, FileMetadata> {
     }
 
     @Override
+    protected void onCancelled(FileMetadata result) {
+        super.onCancelled(result);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
+    @Override
     protected void onPostExecute(FileMetadata result) {
         super.onPostExecute(result);
 
