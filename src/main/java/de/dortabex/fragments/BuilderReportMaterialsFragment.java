@@ -447,6 +447,10 @@ public class BuilderReportMaterialsFragment extends Fragment {
                     // All images of one pick share this timestamp.
                     final Date date = new Date();
                     for (Uri uri : uris) {
+                        // Once the screen is left, the rest of the pick is not imported.
+                        if (getActivity() == null) {
+                            break;
+                        }
                         // Try to get the bitmap
                         try {
                             image = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), uri);
@@ -483,6 +487,7 @@ public class BuilderReportMaterialsFragment extends Fragment {
                                         L.e("onActivityResult image is null");
                                     }
                                 });
+                                continue;
                             }
                             if (image != null) {
                                 int photoResolution = (Integer) PhotoResolution.getCurrentSelectedPhotoResolution().getValue();
@@ -506,6 +511,9 @@ public class BuilderReportMaterialsFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
                     super.onPostExecute(aBoolean);
+                    if (getActivity() == null) {
+                        return;
+                    }
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -564,7 +572,11 @@ public class BuilderReportMaterialsFragment extends Fragment {
         final int reportPhotoId = SqlManager.getInstance().saveReportPhoto(reportPhoto);
 
         // fillAdapter touches views, so the refresh is posted to the UI thread. Each saved photo
-        // rebuilds the list and scrolls to its end, using the count read at that moment.
+        // rebuilds the list and scrolls to its end, using the count read at that moment. Once the
+        // screen is left, the photo is saved but no list is rebuilt.
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
