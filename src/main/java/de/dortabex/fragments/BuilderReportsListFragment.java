@@ -176,6 +176,14 @@ public class BuilderReportsListFragment extends Fragment implements
         getActivity().getSupportLoaderManager().restartLoader(0, null, this);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Paired with the registration in onResume.
+        if (receiver != null)
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+    }
+
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
