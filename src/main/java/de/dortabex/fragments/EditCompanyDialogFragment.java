@@ -186,7 +186,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 
 		elements.add(new EDTextElement(getActivity(), type, company.getType(),
 				getString(R.string.tap_to_fill), "", true,
-				InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
 				new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -198,7 +198,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_firstname), company
 						.getFirstName(), getString(R.string.tap_to_fill), "",
-				true,  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				true,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -210,7 +210,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_lastname), company
 						.getLastName(), getString(R.string.tap_to_fill), "",
-				true,  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				true,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -222,7 +222,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_company), company
 						.getCompanyName(), getString(R.string.tap_to_fill), "",
-				true,  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				true,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -233,7 +233,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 				}));
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_street), company.getStreet(),
-				getString(R.string.tap_to_fill), "", true,  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				getString(R.string.tap_to_fill), "", true,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -256,7 +256,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 				}));
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_city), company.getCity(),
-				getString(R.string.tap_to_fill), "", true,  InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+				getString(R.string.tap_to_fill), "", true,  InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
 
 					@Override
@@ -298,7 +298,7 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 				}));
 		elements.add(new EDTextElement(getActivity(),
 				getString(R.string.company_format_email), company.getEmail(),
-				getString(R.string.tap_to_fill), "", true, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new EDTextElement.OnTextChangedListener() {
+				getString(R.string.tap_to_fill), "", true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, new EDTextElement.OnTextChangedListener() {
 
 					@Override
 					public void onTextChanged(String text) {

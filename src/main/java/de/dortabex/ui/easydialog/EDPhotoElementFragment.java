@@ -131,7 +131,7 @@ public class EDPhotoElementFragment extends DialogFragment implements View.OnCli
             }
         }));
         list.add(edTextElement = new EDTextElement(getActivity(), getString(R.string.photo_title), String.valueOf(reportPhoto.getTitle()), getString(R.string.tap_to_fill), "",
-                true, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
+                true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
             @Override
             public void onTextChanged(String text) {
                 reportPhoto.setTitle(text);

@@ -131,7 +131,7 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
 
         // String.valueOf turns a null title into the text "null".
         this.edTextElement = new EDTextElement(getActivity(), getString(R.string.photo_title), String.valueOf(this.reportPhoto.getTitle()),
-                getString(R.string.tap_to_fill), "", true, InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
+                getString(R.string.tap_to_fill), "", true, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, new EDTextElement.OnTextChangedListener() {
             @Override
             public void onTextChanged(String newText) {
                 reportPhoto.setTitle(newText);
