@@ -129,6 +129,7 @@ public class ReportAcceptanceElement
 
         // Delete Mode
         if (holder.checkbox != null) {
+            holder.checkbox.setChecked(isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

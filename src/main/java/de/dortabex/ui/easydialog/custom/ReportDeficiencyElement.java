@@ -172,6 +172,7 @@ public class ReportDeficiencyElement implements EDElement {
         viewGroup.setTag(holder);
 
         if(holder.checkbox != null) {
+            holder.checkbox.setChecked(isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

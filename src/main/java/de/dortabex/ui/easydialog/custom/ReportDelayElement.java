@@ -122,7 +122,8 @@ public class ReportDelayElement implements EDElement {
         viewLayoutEdAutoElement.setTag(holder);
 
         // set the listener for the checkbox click
-        if (holder.checkbox != null)
+        if (holder.checkbox != null) {
+            holder.checkbox.setChecked(this.isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The selection is tracked only through the checkbox, so it stays false in the
@@ -130,6 +131,7 @@ public class ReportDelayElement implements EDElement {
                     ReportDelayElement.this.isSelected = buttonView.isChecked();
                 }
             });
+        }
 
         // get the layoutEdAutoElementTextValue
         this.textDescription = holder.layoutEdAutoElementTextValue;

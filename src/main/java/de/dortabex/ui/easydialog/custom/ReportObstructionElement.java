@@ -104,6 +104,7 @@ public class ReportObstructionElement implements EDElement {
         convertViewGroup.setTag(holder);
 
         if (holder.checkbox != null) {
+            holder.checkbox.setChecked(isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {

@@ -102,6 +102,7 @@ public class ReportTelephoneNoticeElement implements EDElement {
         ll.setTag(holder);
 
         if(holder.checkbox != null) {
+            holder.checkbox.setChecked(isSelected);
             holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
