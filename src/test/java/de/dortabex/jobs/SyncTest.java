@@ -1,6 +1,7 @@
 package de.dortabex.jobs;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -308,6 +309,32 @@ public class SyncTest extends AppRobolectricBase {
         assertEquals(main.getString(R.string.error_user_id), ShadowToast.getTextOfLatestToast());
         assertNull(exchangeFile());
         assertEquals("", SharedPreference.getInstance().getStringPreference("SyncUserId"));
+    }
+
+    @Test
+    public void dontAskAgainOnAUserIdWarningFinishesTheExport() {
+        MainActivity main = startWithNewDiary("Site");
+        SqlManager.getInstance().createBuilderReport(main);
+        SqlManager.getInstance().createBuilderReport(main);
+        ContentValues otherUser = new ContentValues();
+        otherUser.put("user_id", "XY");
+        SqlManager.getInstance().executeUpdate("entry", otherUser, null);
+
+        syncReports(main, 1, 2, 3);
+        enterUserId("ab");
+        // a warning for each report, the third on top: "no" for it, then "yes, don't ask again" for the second
+        AlertDialog second = (AlertDialog) ShadowDialog.getShownDialogs().get(ShadowDialog.getShownDialogs().size() - 2);
+        latestDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((CheckBox) second.findViewById(R.id.userid_warning_checkbox)).setChecked(true);
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(exchangeFile().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor entries = db.rawQuery("SELECT id FROM entry", null)) {
+            assertEquals(2, entries.getCount());
+        }
+        assertNotNull("the export did not finish", latestDialog().findViewById(R.id.btnDropbox));
     }
 
     @Test
