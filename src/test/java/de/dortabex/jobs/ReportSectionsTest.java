@@ -238,6 +238,51 @@ public class ReportSectionsTest extends SectionsSupport {
     }
 
     @Test
+    public void pauseWithOnlyASignIsNoPause() {
+        BuilderReportTimeRecordsActivity times = openNewTimeRecord();
+        ListView record = dialogList(times, "ReportTimeRecordElementFragment");
+        tap(row(record, times.getString(R.string.person_count)), R.id.layout);
+        enterText("2");
+        tap(row(record, times.getString(R.string.pause)), R.id.layout);
+        enterText("-");
+        tap(dialogFragmentView(times, "ReportTimeRecordElementFragment"), R.id.button_save);
+
+        assertEquals(Arrays.asList(Arrays.asList("0.0")), dbRows(
+                "SELECT printf('%.1f', breaks) FROM entry_time_recording"));
+    }
+
+    @Test
+    public void movingTheEndEarlierCutsThePause() {
+        BuilderReportTimeRecordsActivity times = openNewTimeRecord();
+        ListView record = dialogList(times, "ReportTimeRecordElementFragment");
+        tap(row(record, times.getString(R.string.person_count)), R.id.layout);
+        enterText("2");
+        tap(row(record, times.getString(R.string.time_from)));
+        enterTime(7, 0);
+        tap(row(record, times.getString(R.string.time_to)));
+        enterTime(15, 0);
+        tap(row(record, times.getString(R.string.pause)), R.id.layout);
+        enterText("60");
+        tap(row(record, times.getString(R.string.time_to)));
+        enterTime(7, 30);
+        tap(dialogFragmentView(times, "ReportTimeRecordElementFragment"), R.id.button_save);
+
+        assertEquals(Arrays.asList(Arrays.asList("30.0", "0.0")), dbRows(
+                "SELECT printf('%.1f', breaks), printf('%.1f', hours) FROM entry_time_recording"));
+    }
+
+    /** A new report's workforce with its day work dialog closed and a new time record opened. */
+    private static BuilderReportTimeRecordsActivity openNewTimeRecord() {
+        BuilderReportDetailActivity detail = openSection(openNewReport(), R.string.jobsitemanning);
+        menuAction(detail, R.id.action_new);
+        BuilderReportTimeRecordsActivity times = startNext(detail, BuilderReportTimeRecordsActivity.class);
+        tap(dialogFragmentView(times, "ReportDayWorkElementFragment"), R.id.button_back);
+        menuAction(times, R.id.action_new);
+        tap(rowAt(listOf(times.getSupportFragmentManager().findFragmentById(R.id.fragment_container)), 2), R.id.layout);
+        return times;
+    }
+
+    @Test
     public void deficienciesAreAddedAndRepeatedDescriptionsRefused() {
         BuilderReportActivity report = openNewReport();
         addCompany(2, "", "", "Tiles Inc");
