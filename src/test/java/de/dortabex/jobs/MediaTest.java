@@ -179,6 +179,25 @@ public class MediaTest extends SectionsSupport {
     }
 
     @Test
+    public void clearPhotoDeficiencyAfterTheDeficiencyWasDeleted() {
+        BuilderReportActivity report = openNewReport();
+        SqlManager.getInstance().saveReportDeficiency(new ReportDeficiency(-1, 1, null, "Crack in wall", null, "", "", 1, 1));
+        int crack = Integer.parseInt(dbValue("SELECT id FROM entry_progress WHERE description = 'Crack in wall'"));
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        SqlManager.getInstance().saveReportPhoto(new ReportPhoto(-1, 1, 0, 2, "", "", null, new Date(), -1,
+                image, "image/jpeg", 64, 48, image, "image/jpeg", 64, 48, crack));
+        BuilderReportDetailActivity detail = openSection(report, R.string.deficiencies_company);
+        deleteRows(detail, listOf(section(detail), R.id.list_deficiencies), 0);
+        assertEquals("0", dbValue("SELECT count(*) FROM entry_progress WHERE id = ?", String.valueOf(crack)));
+
+        tap(rowAt(photoPage(section(detail)), 0), R.id.layout);
+        tap(rowAt(dialogList(detail, "EDPhotoElementFragment2"), 6), R.id.text_value);
+        enterText("");
+
+        assertEquals("the photo is no longer linked", "0", dbValue("SELECT relation_id FROM entry_photo WHERE entry_id = 1"));
+    }
+
+    @Test
     public void recordPlayAndDeleteAudioMemo() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         // the microphone: one second of a 440 Hz tone at 8 kHz, then silence
