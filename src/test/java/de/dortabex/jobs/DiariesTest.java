@@ -149,6 +149,25 @@ public class DiariesTest extends AppRobolectricBase {
         assertEquals("AB", SqlManager.getInstance().selectSingleValue("entry", "user_id", "id = 1"));
     }
 
+    @Test
+    public void aTickedDiaryStaysTickedWhenItsRowIsRedrawnAndCanBeUnticked() {
+        MainActivity main = startWithNewDiary("Site");
+        clickDrawerEntry(main, 0);
+        BuildersDiaryListFragment diaries = shown(main, "BuildersDiaryListFragment");
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        idle();
+        ListView list = diaries.getListView();
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox)).setChecked(true);
+
+        // the row is redrawn (scrolled away and back), and the user unticks it there
+        CheckBox redrawn = list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox);
+        assertTrue("the redrawn row shows unticked", redrawn.isChecked());
+        redrawn.setChecked(false);
+        clickActionModeItem(main, R.id.action_delete_actionmode);
+
+        assertTrue("the unticked diary was deleted", new File(DeviceHelper.getDiariesDirectoryPath(), "Site.bb2").isFile());
+    }
+
     /** Creates a further diary from the diary list's "new" action. */
     private static void newDiaryFromList(MainActivity main, String name) {
         clickDrawerEntry(main, 0);

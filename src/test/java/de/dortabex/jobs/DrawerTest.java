@@ -1,5 +1,6 @@
 package de.dortabex.jobs;
 
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -12,6 +13,7 @@ import static de.dortabex.jobs.DiariesSupport.clickDrawerEntry;
 import static de.dortabex.jobs.DiariesSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The start screen and the six entries of the side drawer. */
@@ -43,5 +45,16 @@ public class DrawerTest extends AppRobolectricBase {
             assertEquals(tags[position], main.currentFragmentTag);
             assertEquals("Site: " + main.getString(titles[position]), title.getText().toString());
         }
+    }
+
+    @Test
+    public void backWithTheDrawerClosedLeavesTheApp() {
+        MainActivity main = startWithNewDiary("Site");
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+
+        assertTrue("back did not leave the app", main.isFinishing());
     }
 }
