@@ -60,7 +60,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G: companies and persons (drawer → TabCompanyListFragment; tabs persons = category 1, companies = 2). */
+/** Companies and persons (drawer → TabCompanyListFragment; tabs persons = category 1, companies = 2). */
 public class CompaniesTest extends AppRobolectricBase {
 
     @Test

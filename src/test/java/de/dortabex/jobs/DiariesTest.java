@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A: builders diaries, one .bb2 SQLite file each. */
+/** Builders diaries, one .bb2 SQLite file each. */
 public class DiariesTest extends AppRobolectricBase {
 
     @Test

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D: reports exported as HTML (preview, e-mail) and diaries shared (e-mail, a chosen folder). */
+/** Reports exported as HTML (preview, e-mail) and diaries shared (e-mail, a chosen folder). */
 public class ExportTest extends AppRobolectricBase {
 
     /** The report list in export mode with the reports of these ids ticked. */

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E1-E3: photos of a report and the audio memo of its effort state. */
+/** Photos of a report and the audio memo of its effort state. */
 public class MediaTest extends SectionsSupport {
 
     /** The device's media store (Android's media provider): lists the images that a test places there. */

@@ -21,7 +21,7 @@ import de.dortabex.models.Company;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** C12-C22: the later sections of a report, on report 1 of a new diary. */
+/** The later sections of a report, on report 1 of a new diary. */
 public class ReportSections2Test extends SectionsSupport {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** B4 and C1-C11: a report, its section menu and its first sections. */
+/** A report, its section menu and its first sections. */
 public class ReportSectionsTest extends SectionsSupport {
 
     @Test

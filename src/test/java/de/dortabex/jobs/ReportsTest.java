@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** B: the builder reports of the current diary. */
+/** The builder reports of the current diary. */
 public class ReportsTest extends AppRobolectricBase {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** C: a report's sections, opened from MainActivity's report list and its section menu, as a user does. */
+/** A report's sections, opened from MainActivity's report list and its section menu, as a user does. */
 abstract class SectionsSupport extends AppRobolectricBase {
 
     /** A new diary "Site" and its report 1, opened from the report list. */

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H and I: the settings rows (by position, as SettingsFragment lays them out) and the about screen. */
+/** The settings rows (by position, as SettingsFragment lays them out) and the about screen. */
 public class SettingsTest extends AppRobolectricBase {
 
     private static SettingsFragment openSettings(MainActivity main) {
@@ -242,7 +242,6 @@ public class SettingsTest extends AppRobolectricBase {
         assertEquals("450x338", dbValue(sql));
     }
 
-    /** Google Sign-In's screen, answered as the service does: it keeps the account and hands it back. */
     @Test
     public void linkAndUnlinkGoogleDrive() {
         MainActivity main = startWithNewDiary("Site");

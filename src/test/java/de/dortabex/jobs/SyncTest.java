@@ -69,7 +69,7 @@ import static de.dortabex.jobs.DiariesSupport.clickDrawerEntry;
 import static de.dortabex.jobs.DiariesSupport.shown;
 import static org.robolectric.Shadows.shadowOf;
 
-/** F: synchronisation with Dropbox and Google Drive, exchange files and imports. */
+/** Synchronisation with Dropbox and Google Drive, exchange files and imports. */
 public class SyncTest extends AppRobolectricBase {
 
     private DropboxService dropbox;
@@ -105,7 +105,7 @@ public class SyncTest extends AppRobolectricBase {
                 .edit().putString("access-token", "standin-token").commit();
     }
 
-    /** Google Drive chosen as the sync cloud (setting H8), served by the stand-in. */
+    /** Google Drive chosen as the sync cloud, served by the stand-in. */
     private void chooseDrive() throws Exception {
         drive = DriveService.start();
         SharedPreference.getInstance().savePreference(DriveConnector.PREF_API_HOST, drive.getBaseUrl());
@@ -208,7 +208,7 @@ public class SyncTest extends AppRobolectricBase {
         enterUserId(userId);
     }
 
-    /** Ticks these reports in the report list's sync mode (F3) and taps its sync action. */
+    /** Ticks these reports in the report list's sync mode and taps its sync action. */
     private static void syncReports(MainActivity main, int... entryIds) {
         BuilderReportsListFragment list = (BuilderReportsListFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("BuilderReportsListFragment");

@@ -21,7 +21,7 @@ import standin.weather.WeatherService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E4: the weather for a report's day data, from the weather service (its stand-in on this machine). */
+/** The weather for a report's day data, from the weather service (its stand-in on this machine). */
 public class WeatherTest extends SectionsSupport {
 
     private static final String ENV = "SELECT env_weather1, env_weather2, env_weather3, CAST(env_temperature AS TEXT), CAST(env_humidity AS TEXT) FROM entry WHERE id = 1";
