@@ -925,42 +925,42 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			}
 		}
 		switch (taskId) {
-		case 1:
+		case TaskFragment.DB_REQUEST_FILES_TASK:
 			ArrayList<BuildersDiaryFile> fileList = (ArrayList<BuildersDiaryFile>) value;
 			EventBus.getDefault().post(new DbRequestFilesResponseEvent(fileList));
 			break;
-		case 2:
+		case TaskFragment.DB_UPLOAD_FILE_TASK:
 			boolean uploadSuccess = (Boolean) value;
 			EventBus.getDefault().post(new DbUploadFileResponseEvent(uploadSuccess));
 			break;
-		case 3:
+		case TaskFragment.DB_DOWNLOAD_FILE_TASK:
 			boolean downloadSuccess = (Boolean) value;
 			EventBus.getDefault().post(new DbDownloadFileResponseEvent(downloadSuccess));
 			break;
-		case 4:
+		case TaskFragment.RESET_DATABASE_TASK:
 			boolean resetDatabaseFinished = (Boolean) value;
 			EventBus.getDefault().post(new ResetDatabaseFinishedEvent(resetDatabaseFinished));
 			break;
-		case 5:
+		case TaskFragment.EXECUTE_DATABASE_OPERATION_TASK:
 			EventBus.getDefault().post(new ReloadDataEvent());
 			break;
-		case 6:
+		case TaskFragment.RESET_AUTOCOMPLETER_TASK:
 			boolean reseedAutoCompleterFinished = (Boolean) value;
 			EventBus.getDefault().post(new ResetAutoCompleterFinishedEvent(reseedAutoCompleterFinished));
 			break;
-		case 7:
+		case TaskFragment.REQUEST_BUILDERREPORTEXPORTDATA_TASK:
 			BuilderReportExportData data = (BuilderReportExportData) value;
 			EventBus.getDefault().post(new BuilderReportExportDataReceivedEvent(data));
 			break;
-		case 8:
+		case TaskFragment.CREATE_EXPORTPREVIEW_TASK:
 			String previewData = (String) value;
 			EventBus.getDefault().post(new BuilderReportExportPreviewDataReceivedEvent(previewData));
 			break;
-		case 10:
+		case TaskFragment.COPY_FILE_TASK:
 			boolean copyFileSuccess = (Boolean) value;
 			EventBus.getDefault().post(new CopyFileFinishedEvent(copyFileSuccess));
 			break;
-		case 11:
+		case TaskFragment.SEND_BUILDERSDIARY_VIA_EMAIL_TASK:
             // A null or empty path shows the crash toast instead of opening mail.
             String bb2Path = (String) value;
             if (bb2Path != null && !bb2Path.isEmpty()) {
@@ -1438,7 +1438,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 	}
 
 	/**
-	 * These codes must differ from the others handled in onActivityResult: 1, 42, 100 and 18193.
+	 * These codes must differ from the others handled in onActivityResult: 1, 42, 100 and
+	 * DriveConnector.REQ_SIGN_IN (18193).
 	 */
 	public static final int REQUEST_CODES_STORAGE_DIR = 999;
 	public static final int REQUEST_CODES_STORAGE_FILE = 9999;
@@ -1447,14 +1448,14 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 	private String destinationFilePath = "";
 
 	/**
-	 * Results for request code 18193 go to the Drive connector whatever the resultCode. Its
-	 * listener and context are reattached first, because this instance may not be the one that
-	 * started the request. All other codes are handled only on RESULT_OK.
+	 * Results for request code DriveConnector.REQ_SIGN_IN go to the Drive connector whatever the
+	 * resultCode. Its listener and context are reattached first, because this instance may not be
+	 * the one that started the request. All other codes are handled only on RESULT_OK.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 18193) {
+		if (requestCode == DriveConnector.REQ_SIGN_IN) {
 			if (currentOnReadyListener != null) {
 				GoogleDriveHelper.getInstance().getDriveConnector().setListener(currentOnReadyListener);
 			}
