@@ -404,9 +404,8 @@ public class CompanyListFragment extends ListFragment implements LoaderManager.L
 
                                             EditCompanyDialogFragment dfrag = new EditCompanyDialogFragment();
                                             dfrag.setArguments(bundle);
-                                            // 1000 equals REQUEST_RELOAD_COMPANY_LIST, so a
-                                            // positive result from the dialog reloads the list.
-                                            dfrag.setTargetFragment(CompanyListFragment.this, 1000);
+                                            // A positive result from the dialog reloads the list.
+                                            dfrag.setTargetFragment(CompanyListFragment.this, REQUEST_RELOAD_COMPANY_LIST);
                                             dfrag.show(getFragmentManager(), dfrag.getClass().getSimpleName());
                                         }
                                         dialog.dismiss();

@@ -139,13 +139,12 @@ public class EditCompanyDialogFragment extends DialogFragment implements
 						Intent intent = new Intent();
 						intent.putExtra("companyId", companyId);
 
-						// 3000 marks an added company and 1000 an edited one; both carry the saved
-						// id as companyId.
+						// Added or edited, the result carries the saved id as companyId.
 						if (addCompany) {
-							fragment.onActivityResult(3000,
+							fragment.onActivityResult(TabCompanyListFragment.REQUEST_CODE_NEW_COMPANY_AND_RETURN,
 									Activity.RESULT_OK, intent);
 						} else {
-							fragment.onActivityResult(1000,
+							fragment.onActivityResult(TabCompanyListFragment.REQUEST_RELOAD_COMPANY_LIST,
 									Activity.RESULT_OK, intent);
 						}
 						getFragmentManager().beginTransaction().remove(this)
