@@ -116,9 +116,8 @@ public class BuildersDiaryListFragment extends ListFragment {
         if (item.getItemId() == R.id.action_new) {
             Intent intent = new Intent(getActivity(), NewBuildersDiaryActivity.class);
             intent.putExtra("showCancelButton", true);
-            // Request code 100 must match the check in onActivityResult. The list reloads only on
-            // RESULT_OK.
-            startActivityForResult(intent, 100);
+            // The list reloads in onActivityResult, only on RESULT_OK.
+            startActivityForResult(intent, MainActivity.REQUEST_CODE_NEW_BUILDERSDIARY);
             return true;
         } else if (item.getItemId() == R.id.action_delete) {
             showActionModeDelete();
@@ -130,7 +129,7 @@ public class BuildersDiaryListFragment extends ListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == MainActivity.REQUEST_CODE_NEW_BUILDERSDIARY) {
                 adapter = new BuildersDiaryListAdapter(getActivity(), DeviceHelper.getDiaries());
                 setListAdapter(adapter);
             }

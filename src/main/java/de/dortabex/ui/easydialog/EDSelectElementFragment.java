@@ -142,9 +142,9 @@ public class EDSelectElementFragment extends DialogFragment implements View.OnCl
 			Fragment receivingFragment = getFragmentManager().findFragmentByTag(receivingResultFragmentTag);
 			
 			if (receivingFragment != null) {
-				// The result carries no data Intent. The receiving fragment must react to request
-				// code 10000, and the value itself reaches it only through the listener.
-				receivingFragment.onActivityResult(10000, Activity.RESULT_OK, null);
+				// The result carries no data Intent. The receiving fragment must react to this request
+				// code, and the value itself reaches it only through the listener.
+				receivingFragment.onActivityResult(EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST, Activity.RESULT_OK, null);
 				
 				getFragmentManager()
 				.beginTransaction()

@@ -21,6 +21,7 @@ import de.dortabex.models.Company;
 import de.dortabex.models.CompanyOutputFormat;
 import de.dortabex.persistence.SqlManager;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 import de.dortabex.ui.easydialog.EDSelectElementAdapter;
 
 import java.util.ArrayList;
@@ -28,9 +29,10 @@ import java.util.List;
 
 /**
  * Custom ED Select Fragment for persons and companies of one category (1 persons, 2 companies,
- * -1 all). A tap selects and closes; the value goes to the listener and then request code 10000
- * to the fragment under receivingResultFragmentTag. The new-company button opens
- * CompanyListActivity, which creates a company and returns its id, and that company is selected.
+ * -1 all). A tap selects and closes; the value goes to the listener and then request code
+ * EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST to the fragment under receivingResultFragmentTag.
+ * The new-company button opens CompanyListActivity, which creates a company and returns its id,
+ * and that company is selected.
  */
 public class CompanySelectElementFragment extends DialogFragment implements View.OnClickListener {
     public static final int REQUEST_CODE_NEW_COMPANY_AND_RETURN = 200;
@@ -177,7 +179,8 @@ public class CompanySelectElementFragment extends DialogFragment implements View
     }
 
     /**
-     * Listener first, then the dialog closes and the receiving fragment gets request code 10000.
+     * Listener first, then the dialog closes and the receiving fragment gets request code
+     * EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST.
      */
     private void reportSelection() {
         if (onValueSelectedListener != null) {
@@ -188,7 +191,7 @@ public class CompanySelectElementFragment extends DialogFragment implements View
 
         Fragment targetFragment = getFragmentManager().findFragmentByTag(receivingResultFragmentTag);
         if (targetFragment != null) {
-            targetFragment.onActivityResult(10000, Activity.RESULT_OK, null);
+            targetFragment.onActivityResult(EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST, Activity.RESULT_OK, null);
             getFragmentManager().beginTransaction().remove(this).commit();
         } else {
             L.e("receivingFragment is null");

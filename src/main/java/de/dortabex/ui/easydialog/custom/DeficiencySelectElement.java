@@ -132,7 +132,7 @@ public class DeficiencySelectElement extends EDSelectElement {
         });
 
         // Show
-        deficiencyFragment.setTargetFragment(fm.findFragmentByTag(receivingResultFragmentTag), 10000);
+        deficiencyFragment.setTargetFragment(fm.findFragmentByTag(receivingResultFragmentTag), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
         // The dialog finds its receiving fragment by the tag passed in the arguments, so that tag
         // must belong to a fragment in the same FragmentManager.
         deficiencyFragment.show(fm, deficiencyFragment.getClass().getSimpleName());

@@ -18,6 +18,7 @@ import de.dortabex.logging.L;
 import de.dortabex.models.ReportDeficiency;
 import de.dortabex.persistence.SqlManager;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -150,7 +151,7 @@ public class DeficiencySelectElementFragment extends DialogFragment implements V
                 // Notify target fragment
                 Fragment targetFragment = getFragmentManager().findFragmentByTag(receivingResultFragmentTag);
                 if (targetFragment != null) {
-                    targetFragment.onActivityResult(10000, Activity.RESULT_OK, null);
+                    targetFragment.onActivityResult(EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST, Activity.RESULT_OK, null);
                     getFragmentManager().beginTransaction().remove(DeficiencySelectElementFragment.this).commit();
                 } else {
                     L.e("receivingFragment is null");
@@ -188,7 +189,7 @@ public class DeficiencySelectElementFragment extends DialogFragment implements V
 
             Fragment targetFragment = getFragmentManager().findFragmentByTag(receivingResultFragmentTag);
             if (targetFragment != null) {
-                targetFragment.onActivityResult(10000, Activity.RESULT_OK, null);
+                targetFragment.onActivityResult(EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST, Activity.RESULT_OK, null);
                 getFragmentManager().beginTransaction().remove(this).commit();
             } else {
                 L.e("receivingFragment is null");

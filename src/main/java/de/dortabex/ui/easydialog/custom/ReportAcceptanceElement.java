@@ -30,6 +30,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.List;
 
@@ -318,7 +319,7 @@ public class ReportAcceptanceElement
         });
 
         // Show
-        companyFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportAcceptancesFragment"), 10000);
+        companyFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportAcceptancesFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
         companyFragment.show(fm, companyFragment.getClass().getSimpleName());
     }
 

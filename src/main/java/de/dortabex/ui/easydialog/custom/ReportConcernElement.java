@@ -30,6 +30,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.List;
 
@@ -285,9 +286,9 @@ public class ReportConcernElement implements EDElement {
 				}
 			});
 
-			// The target is looked up by the same tag given as receivingResultFragmentTag, with
-			// request code 10000. If no fragment has that tag, the target is null.
-			selectElementFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), 10000);
+			// The target is looked up by the same tag given as receivingResultFragmentTag. If no
+			// fragment has that tag, the target is null.
+			selectElementFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
 			selectElementFragment.show(fm, selectElementFragment.getClass().getSimpleName());
 		} else {
 			L.e("reportConcern.getCompany() needs to implement Parcelable");

@@ -38,6 +38,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -704,9 +705,9 @@ public class ReportDeficiencyElement implements EDElement {
                 }
             }
         });
-        // The model is updated through the listener set above. The target fragment is looked up by
-        // tag, and 10000 is the request code passed with it.
-        currentOccupationDialogFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), 10000);
+        // The model is updated through the listener set above. The target fragment is looked up
+        // by tag.
+        currentOccupationDialogFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
         currentOccupationDialogFragment.show(fm, currentOccupationDialogFragment.getClass().getSimpleName());
     }
 

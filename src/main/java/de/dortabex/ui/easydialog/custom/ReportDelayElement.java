@@ -32,6 +32,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -345,7 +346,7 @@ public class ReportDelayElement implements EDElement {
                     listener.onReportDelayChanged(reportDelay);
             }
         });
-        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportDelaysFragment"), 10000);
+        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportDelaysFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
         companySelectElementFragment.show(this.fm, companySelectElementFragment.getClass().getSimpleName());
     }
 

@@ -30,6 +30,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 /**
  * Adapter row for one ReportExtraOrder, with a company picker and a description field. Every edit
@@ -315,7 +316,7 @@ public class ReportExtraOrderElement implements EDElement
             }
         });
         // If no fragment carries that tag, the target is null.
-        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportExtraOrdersFragment"), 10000);
+        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportExtraOrdersFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
 
         companySelectElementFragment.show(this.fm, companySelectElementFragment.getClass().getSimpleName());
     }

@@ -30,6 +30,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.List;
 
@@ -310,7 +311,7 @@ public class ReportInstructionElement implements EDElement
             }
         });
         // A missing fragment with that tag results in a null target.
-        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportInstructionsFragment"), 10000);
+        companySelectElementFragment.setTargetFragment(this.fm.findFragmentByTag("BuilderReportInstructionsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
 
         companySelectElementFragment.show(this.fm, companySelectElementFragment.getClass().getSimpleName());
     }

@@ -33,6 +33,7 @@ import de.dortabex.ui.easydialog.EDAutoTextElementFragment;
 import de.dortabex.ui.easydialog.EDElement;
 import de.dortabex.ui.easydialog.EDElementType;
 import de.dortabex.ui.easydialog.EDObject;
+import de.dortabex.ui.easydialog.EDSelectElement;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -332,7 +333,7 @@ public class ReportObstructionElement implements EDElement {
         });
         // The tag must match the fragment that receives the result. If no fragment carries it,
         // findFragmentByTag returns null and the picker gets no target.
-        selectDialog.setTargetFragment(fm.findFragmentByTag("BuilderReportObstructionsFragment"), 10000);
+        selectDialog.setTargetFragment(fm.findFragmentByTag("BuilderReportObstructionsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
         selectDialog.show(fm, selectDialog.getClass().getSimpleName());
     }
 
