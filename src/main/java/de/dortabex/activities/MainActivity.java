@@ -985,7 +985,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 		}
 		if (event instanceof DbUploadFileResponseEvent) {
 			try {
-				boolean success = Boolean.valueOf(((DbUploadFileResponseEvent) event).success);
+				boolean success = ((DbUploadFileResponseEvent) event).success;
 				Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
 				Style s2 = new Style(8000, com.devspark.appmsg.R.color.confirm);
 				if (success) {
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			}
 		}
 		if (event instanceof CopyFileFinishedEvent) {
-			boolean success = Boolean.valueOf(((CopyFileFinishedEvent)event).success);
+			boolean success = ((CopyFileFinishedEvent)event).success;
 			Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
 			Style s2 = new Style(8000, com.devspark.appmsg.R.color.confirm);
 			SharedPreference sp = SharedPreference.getInstance();
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 
 		if (event instanceof DbDownloadFileResponseEvent) {
 			try {
-				boolean success = Boolean.valueOf(((DbDownloadFileResponseEvent) event).success);
+				boolean success = ((DbDownloadFileResponseEvent) event).success;
 				if (success) {
 					Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
 					AppMsg.makeText(this, getString(R.string.msg_downloaded_file_successfully), s1).show();

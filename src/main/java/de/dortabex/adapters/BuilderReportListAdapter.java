@@ -213,7 +213,7 @@ public class BuilderReportListAdapter extends SimpleCursorAdapter {
             if (checkbox != null) {
                 // This runs after the locked case unchecked the box, so a locked id that is in the
                 // selection ends up checked.
-                if (this.selectedBuilderReportEntryIds.contains((int) buildersEntryId)) {
+                if (this.selectedBuilderReportEntryIds.contains(buildersEntryId)) {
                     checkbox.setChecked(true);
                 } else {
                     checkbox.setChecked(false);

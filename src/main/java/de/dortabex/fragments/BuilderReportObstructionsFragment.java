@@ -132,7 +132,7 @@ public class BuilderReportObstructionsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = (View) inflater.inflate(R.layout.fragment_builderreport_obstructions, container, false);
+		View root = inflater.inflate(R.layout.fragment_builderreport_obstructions, container, false);
 
 		this.viewPager = (ViewPager) root.findViewById(R.id.pager);
 

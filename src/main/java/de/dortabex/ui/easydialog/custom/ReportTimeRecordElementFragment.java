@@ -240,7 +240,7 @@ public class ReportTimeRecordElementFragment extends DialogFragment implements V
                                 // Only applies if the to Date is not before the from one
                                 if (intDiff >= 0) {
                                     // Checks if the pause of the time record must be reset (is smaller than the length of the time record)
-                                    double diff = (double) intDiff;
+                                    double diff = intDiff;
                                     // Breaks are clamped only when to is not before from. An
                                     // overnight span leaves breaks untouched here, while the pause
                                     // handler adds a day first.
