@@ -133,8 +133,7 @@ public class CompanyListAdapter extends CursorAdapter {
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 				
         // Passing parent without attaching lets the row's layout params apply.
-        View v = mInflater.inflate(layoutResource, parent, false);
-        return v;
+        return mInflater.inflate(layoutResource, parent, false);
 	}
 	
 }

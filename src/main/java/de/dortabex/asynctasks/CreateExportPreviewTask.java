@@ -65,8 +65,7 @@ public class CreateExportPreviewTask extends AsyncTask<Void, Void, String> {
 		HtmlExporter exporter = new HtmlExporter(context, builderReportEntryIds);
 		// The generated HTML is returned unchanged and handed to the callbacks together with
 		// taskId.
-		String exportText = exporter.getHtml(false);
-		return exportText;
+		return exporter.getHtml(false);
 	}
 
 	@Override

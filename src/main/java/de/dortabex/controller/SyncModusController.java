@@ -195,8 +195,7 @@ public class SyncModusController {
     }
 
     public int getSyncModi(String diaryName) {
-        int value = SharedPreference.getInstance().getPreference(SYNC_MODI_KEY + diaryName);
-        return value;
+        return SharedPreference.getInstance().getPreference(SYNC_MODI_KEY + diaryName);
     }
 
     /**

@@ -158,8 +158,7 @@ public class Helper {
                             callback.positiveClicked(callBackResult); //0 or 1
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -221,8 +220,7 @@ public class Helper {
                             }
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -263,8 +261,7 @@ public class Helper {
                             callback.positiveClicked(checkBox.isChecked());
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -301,8 +298,7 @@ public class Helper {
                             callback.positiveClicked(checkBox.isChecked());
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -490,8 +486,7 @@ public class Helper {
                             if (callback != null) callback.neutralClicked(null);
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -516,8 +511,7 @@ public class Helper {
                             if (callback != null) callback.neutralClicked(null);
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -546,8 +540,7 @@ public class Helper {
                                 if (callback != null) callback.neutralClicked(null);
                             }
                         });
-                AlertDialog dialog = builder.show();
-                return dialog;
+                return builder.show();
                 }
             }
         } catch (Exception ex) {
@@ -811,8 +804,7 @@ public class Helper {
                             callback.neutralClicked(result);
                         }
                     });
-            AlertDialog dialog = builder.show();
-            return dialog;
+            return builder.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -1695,8 +1695,7 @@ public class HtmlExporter {
     //Generates HTML body end
     private String bodyEnd() {
         //Initialize html
-        String bodyEndHtml = getTemplateHtml("bodyend.htm");
-        return bodyEndHtml;
+        return getTemplateHtml("bodyend.htm");
     }
 
     //Generates HTML for given headline

@@ -131,8 +131,7 @@ public class EDAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // The element builds or recycles its own view; convertView can come from any element with
         // the same view type.
-        View ret = elements.get(position).getElementView(convertView);
-        return ret;
+        return elements.get(position).getElementView(convertView);
     }
 
     @Override

@@ -113,8 +113,7 @@ public class ReportAttendeeElement implements EDElement {
 		if (reportAttendee.getCompany() == null)
 			viewHolder.textValue.setText(R.string.no_company);
 		else {
-			String strTransp = CompanyOutputFormat.getCompanyString(reportAttendee.getCompany(), CompanyOutputFormat.CompanyOutputFormatType.TYPE_PERSON);
-			viewHolder.textValue.setText(strTransp);
+			viewHolder.textValue.setText(CompanyOutputFormat.getCompanyString(reportAttendee.getCompany(), CompanyOutputFormat.CompanyOutputFormatType.TYPE_PERSON));
 		}
 		
 		// The check listener is already attached, so this call writes the same value back into

@@ -103,8 +103,7 @@ public class ReportBuildingMeasureElement implements EDElement {
 			viewHolder.textCompany.setText(R.string.no_company);
 		else {
 			// Company style here, unlike the person style used for attendee rows.
-			String strTransp = CompanyOutputFormat.getCompanyString(reportBuildingMeasure.getCompany(), CompanyOutputFormat.CompanyOutputFormatType.TYPE_COMPANY);
-			viewHolder.textCompany.setText(strTransp);
+			viewHolder.textCompany.setText(CompanyOutputFormat.getCompanyString(reportBuildingMeasure.getCompany(), CompanyOutputFormat.CompanyOutputFormatType.TYPE_COMPANY));
 		}
 		
 		String strTimeFormatted = "";
