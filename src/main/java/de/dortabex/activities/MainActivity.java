@@ -986,13 +986,13 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 		if (event instanceof DbUploadFileResponseEvent) {
 			try {
 				boolean success = ((DbUploadFileResponseEvent) event).success;
-				Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
-				Style s2 = new Style(8000, com.devspark.appmsg.R.color.confirm);
+				Style infoStyle = new Style(8000, com.devspark.appmsg.R.color.info);
+				Style confirmStyle = new Style(8000, com.devspark.appmsg.R.color.confirm);
 				if (success) {
-					AppMsg.makeText(this, getString(R.string.msg_uploaded_file_successfully), s1).show();
+					AppMsg.makeText(this, getString(R.string.msg_uploaded_file_successfully), infoStyle).show();
 					stopRefreshAnimation();
 				} else {
-					AppMsg.makeText(this, getString(R.string.msg_uploaded_file_failed), s2).show();
+					AppMsg.makeText(this, getString(R.string.msg_uploaded_file_failed), confirmStyle).show();
 					stopRefreshAnimation();
 				}
 			} catch (Exception e) {
@@ -1001,8 +1001,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 		}
 		if (event instanceof CopyFileFinishedEvent) {
 			boolean success = ((CopyFileFinishedEvent)event).success;
-			Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
-			Style s2 = new Style(8000, com.devspark.appmsg.R.color.confirm);
+			Style infoStyle = new Style(8000, com.devspark.appmsg.R.color.info);
+			Style confirmStyle = new Style(8000, com.devspark.appmsg.R.color.confirm);
 			SharedPreference sp = SharedPreference.getInstance();
 			// A copy result is reported only when a last export date is stored for the current
 			// database. .mdd copies stay silent but still stop the refresh animation.
@@ -1010,12 +1010,12 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			if (lastExportDate != null && lastExportDate.length() > 0) {
 				if (success) {
 					if (selectedFile != null && !selectedFile.contains(".mdd")) {
-						AppMsg.makeText(this, getString(R.string.msg_copytosdcard_successful), s1).show();
+						AppMsg.makeText(this, getString(R.string.msg_copytosdcard_successful), infoStyle).show();
 					}
 					stopRefreshAnimation();
 				} else {
 					if (selectedFile != null && !selectedFile.contains(".mdd")) {
-						AppMsg.makeText(this, getString(R.string.msg_copytosdcard_failed), s2).show();
+						AppMsg.makeText(this, getString(R.string.msg_copytosdcard_failed), confirmStyle).show();
 					}
 					stopRefreshAnimation();
 				}
@@ -1026,13 +1026,13 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 			try {
 				boolean success = ((DbDownloadFileResponseEvent) event).success;
 				if (success) {
-					Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
-					AppMsg.makeText(this, getString(R.string.msg_downloaded_file_successfully), s1).show();
+					Style infoStyle = new Style(8000, com.devspark.appmsg.R.color.info);
+					AppMsg.makeText(this, getString(R.string.msg_downloaded_file_successfully), infoStyle).show();
 					stopRefreshAnimation();
 				} else {
 					try {
-						Style s2 = new Style(8000, com.devspark.appmsg.R.color.confirm);
-						AppMsg.makeText(this, getString(R.string.msg_downloaded_file_failed), s2).show();
+						Style confirmStyle = new Style(8000, com.devspark.appmsg.R.color.confirm);
+						AppMsg.makeText(this, getString(R.string.msg_downloaded_file_failed), confirmStyle).show();
 						stopRefreshAnimation();
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1140,15 +1140,15 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 						SyncModusController.getInstance(this).setLastDiaryNameTriedToDownload(null);
 					} else {
 						SharedPreference.getInstance().savePreference(SyncModusController.SYNC_MODI_KEY + diary, SyncModusController.SYNC_MODI_ENTRY_EXPORT);
-						Style s1 = new Style(8000, com.devspark.appmsg.R.color.alert);
-						AppMsg.makeText(MainActivity.this, R.string.msg_downloaded_file_failed, s1).show();
+						Style alertStyle = new Style(8000, com.devspark.appmsg.R.color.alert);
+						AppMsg.makeText(MainActivity.this, R.string.msg_downloaded_file_failed, alertStyle).show();
 						SyncModusController.getInstance(this).setLastDiaryNameTriedToDownload(null);
 						stopRefreshAnimation();
 					}
 				} else {
 					SharedPreference.getInstance().savePreference(SyncModusController.SYNC_MODI_KEY + diary, SyncModusController.SYNC_MODI_ENTRY_EXPORT);
-					Style s1 = new Style(8000, com.devspark.appmsg.R.color.alert);
-					AppMsg.makeText(MainActivity.this, R.string.msg_downloaded_file_failed, s1).show();
+					Style alertStyle = new Style(8000, com.devspark.appmsg.R.color.alert);
+					AppMsg.makeText(MainActivity.this, R.string.msg_downloaded_file_failed, alertStyle).show();
 					SyncModusController.getInstance(this).setLastDiaryNameTriedToDownload(null);
 					stopRefreshAnimation();
 				}
@@ -1598,8 +1598,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 								Helper.showThatBaseDataWasSynched(MainActivity.this, true);
 							} else {
 								try {
-									Style s2 = new Style(8000, com.devspark.appmsg.R.color.alert);
-									AppMsg.makeText(MainActivity.this, getString(R.string.msg_sync_wrong_export_mode), s2).show();
+									Style alertStyle = new Style(8000, com.devspark.appmsg.R.color.alert);
+									AppMsg.makeText(MainActivity.this, getString(R.string.msg_sync_wrong_export_mode), alertStyle).show();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -1949,8 +1949,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 								MainActivity.this.runOnUiThread(new Runnable() {
 
 									public void run() {
-										Style s1 = new Style(8000, com.devspark.appmsg.R.color.info);
-										AppMsg.makeText(MainActivity.this, getString(R.string.msg_uploaded_file_successfully), s1).show();
+										Style infoStyle = new Style(8000, com.devspark.appmsg.R.color.info);
+										AppMsg.makeText(MainActivity.this, getString(R.string.msg_uploaded_file_successfully), infoStyle).show();
 										stopRefreshAnimation();
 									}
 								});
@@ -1962,8 +1962,8 @@ public class MainActivity extends BaseActivity implements ActionBar.OnNavigation
 								MainActivity.this.runOnUiThread(new Runnable() {
 
 									public void run() {
-										Style s2 = new Style(8000, com.devspark.appmsg.R.color.alert);
-										AppMsg.makeText(MainActivity.this, getString(R.string.msg_uploaded_file_failed), s2).show();
+										Style alertStyle = new Style(8000, com.devspark.appmsg.R.color.alert);
+										AppMsg.makeText(MainActivity.this, getString(R.string.msg_uploaded_file_failed), alertStyle).show();
 										stopRefreshAnimation();
 									}
 								});

@@ -54,7 +54,7 @@ public class Helper {
 
     private final static String TAG = Helper.class.getSimpleName();
 
-    public static void startMailComposer(Activity context, String address, String subject, String text, String signature, String pathToAttachment) {
+    public static void startMailComposer(Activity context, String address, String subject, String text, String errorTitle, String errorMessage) {
         try {
             Intent email = new Intent(Intent.ACTION_SEND);
             email.setType("text/html");
@@ -319,20 +319,20 @@ public class Helper {
                     final TextView tv = (TextView) layout.findViewById(R.id.syncfunction_warning_text);
                     tv.setText(context.getString(R.string.alert_syncfunction));
                     layout.findViewById(R.id.customButtonLine).setVisibility(View.VISIBLE);
-                    ImageButton but2 = (ImageButton) layout.findViewById(R.id.btnSD);
-                    ImageButton but1 = (ImageButton) layout.findViewById(R.id.btnDropbox);
-                    ImageButton but1b= (ImageButton) layout.findViewById(R.id.btnGdrive);
-                    ImageButton but3 = (ImageButton) layout.findViewById(R.id.btnEmail);
+                    ImageButton sdButton = (ImageButton) layout.findViewById(R.id.btnSD);
+                    ImageButton dropboxButton = (ImageButton) layout.findViewById(R.id.btnDropbox);
+                    ImageButton googleDriveButton = (ImageButton) layout.findViewById(R.id.btnGdrive);
+                    ImageButton emailButton = (ImageButton) layout.findViewById(R.id.btnEmail);
                     // Button codes: SD card gives positiveClicked(2), Dropbox gives
                     // negativeClicked(1), Google Drive gives negativeClicked(3), and email gives
                     // neutralClicked(0).
-                    but2.setOnClickListener(new View.OnClickListener() {
+                    sdButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                                 callback.positiveClicked(2);
                         }
                     });
-                    but1.setOnClickListener(new View.OnClickListener() {
+                    dropboxButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // The "disabled" tag is set by setButtonsBasedOnCurrentCloud on
@@ -347,7 +347,7 @@ public class Helper {
                             }
                         }
                     });
-                    but1b.setOnClickListener(new View.OnClickListener() {
+                    googleDriveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if(view.getTag() != null && view.getTag().toString().equalsIgnoreCase("disabled") )
@@ -360,7 +360,7 @@ public class Helper {
 
                         }
                     });
-                    but3.setOnClickListener(new View.OnClickListener() {
+                    emailButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                                 callback.neutralClicked(0);
@@ -372,7 +372,7 @@ public class Helper {
                             .setView(layout);
                     // The tags and tints are set before show(). The click handlers read the tag
                     // only when tapped.
-                    setButtonsBasedOnCurrentCloud(context,but1,but1b);
+                    setButtonsBasedOnCurrentCloud(context, dropboxButton, googleDriveButton);
                     return builder.setRecycleOnMeasureEnabled(false).show();
                 }
             }

@@ -918,7 +918,7 @@ public class HtmlExporter {
                 if (imagesAvailable(obstruction.getBuildersEntryId(), 3)) {
                     // The photo count is queried for type 3, the obstruction type, of the first
                     // obstruction's entry.
-                    ArrayList<ReportPhoto> nbstructionPhotos = SqlManager.getInstance().getReportPhotos(obstruction.getBuildersEntryId(), 3);
+                    ArrayList<ReportPhoto> obstructionPhotos = SqlManager.getInstance().getReportPhotos(obstruction.getBuildersEntryId(), 3);
 
                     /**
                      *
@@ -926,8 +926,8 @@ public class HtmlExporter {
                      *
                      */
                     String photoAmountStr = "";
-                    if (nbstructionPhotos != null) {
-                        photoAmountStr += nbstructionPhotos.size();
+                    if (obstructionPhotos != null) {
+                        photoAmountStr += obstructionPhotos.size();
                     }
 
                     String text = context.getString(R.string.export_html_additionalphotos, photoAmountStr);

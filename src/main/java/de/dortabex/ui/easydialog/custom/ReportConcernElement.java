@@ -92,26 +92,26 @@ public class ReportConcernElement implements EDElement {
 		}
 
 		ViewGroup rootView = (ViewGroup)inflater.inflate(layoutId, null);
-        View v1 = rootView.getChildAt(0);
-        View v2 = rootView.getChildAt(1);
-		View v3 = rootView.getChildAt(2);
+        View checkbox = rootView.getChildAt(0);
+        View companyRow = rootView.getChildAt(1);
+		View descriptionRow = rootView.getChildAt(2);
 
 		// The standard layout has no checkbox
 		if (this.eDAdapterLayoutType == EDAdapter.EDAdapterLayoutType.ED_ADAPTER_LAYOUT_STANDARD) {
 			// Setting this to null leaves holder.checkbox null, so no checked-change listener is
 			// attached in standard mode.
-			v1 = null;
+			checkbox = null;
 		}
 
         holder = new ViewHolder(
-			(RelativeLayout) v2,
-			(TextView) v2.findViewById(R.id.text_label),
-			(TextView) v2.findViewById(R.id.text_value),
-			(RelativeLayout) v3,
-			(TextView) v3.findViewById(R.id.text_label),
-			(TextView) v3.findViewById(R.id.text_value),
-			(ImageView) v3.findViewById(R.id.button),
-			(CheckBox) v1
+			(RelativeLayout) companyRow,
+			(TextView) companyRow.findViewById(R.id.text_label),
+			(TextView) companyRow.findViewById(R.id.text_value),
+			(RelativeLayout) descriptionRow,
+			(TextView) descriptionRow.findViewById(R.id.text_label),
+			(TextView) descriptionRow.findViewById(R.id.text_value),
+			(ImageView) descriptionRow.findViewById(R.id.button),
+			(CheckBox) checkbox
 		);
 
         rootView.setTag(holder);

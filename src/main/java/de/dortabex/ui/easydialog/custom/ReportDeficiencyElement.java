@@ -691,9 +691,9 @@ public class ReportDeficiencyElement implements EDElement {
             args.putParcelable("selectedValue", reportDeficiency.getCompany());
         }
 
-        CompanySelectElementFragment currentOccupationDialogFragment = new CompanySelectElementFragment();
-        currentOccupationDialogFragment.setArguments(args);
-        currentOccupationDialogFragment.setOnValueSelectedListener(new CompanySelectElementFragment.OnValueSelectedListener() {
+        CompanySelectElementFragment companySelectElementFragment = new CompanySelectElementFragment();
+        companySelectElementFragment.setArguments(args);
+        companySelectElementFragment.setOnValueSelectedListener(new CompanySelectElementFragment.OnValueSelectedListener() {
             @Override
             public void onValueSelected(EDObject value) {
                 // The selector must hand back Company instances, or this cast throws.
@@ -707,8 +707,8 @@ public class ReportDeficiencyElement implements EDElement {
         });
         // The model is updated through the listener set above. The target fragment is looked up
         // by tag.
-        currentOccupationDialogFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
-        currentOccupationDialogFragment.show(fm, currentOccupationDialogFragment.getClass().getSimpleName());
+        companySelectElementFragment.setTargetFragment(fm.findFragmentByTag("BuilderReportConcernsFragment"), EDSelectElement.ED_SELECTELEMENT_VALUE_REQUEST);
+        companySelectElementFragment.show(fm, companySelectElementFragment.getClass().getSimpleName());
     }
 
     @Override

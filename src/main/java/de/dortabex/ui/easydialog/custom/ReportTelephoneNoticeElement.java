@@ -79,25 +79,25 @@ public class ReportTelephoneNoticeElement implements EDElement {
 
         // The children must stay in this order: index 1 is the company row, 2 the description row,
         // 3 the time row. In non-standard layouts index 0 is cast to the selection CheckBox.
-        View v0 = ll.getChildAt(0);
-        View v1 = ll.getChildAt(1);
-        View v2 = ll.getChildAt(2);
-        View v3 = ll.getChildAt(3);
-        View v4 = null;
+        View firstChild = ll.getChildAt(0);
+        View companyRow = ll.getChildAt(1);
+        View descriptionRow = ll.getChildAt(2);
+        View timeRow = ll.getChildAt(3);
+        View checkbox = null;
         // In the standard layout checkbox stays null, so isSelected can only change in other
         // layouts.
-        if(eDAdapterLayoutType != EDAdapter.EDAdapterLayoutType.ED_ADAPTER_LAYOUT_STANDARD) v4 = v0;
+        if(eDAdapterLayoutType != EDAdapter.EDAdapterLayoutType.ED_ADAPTER_LAYOUT_STANDARD) checkbox = firstChild;
 
-        holder = new ViewHolder((RelativeLayout) v1, (TextView) v1.findViewById(R.id.text_label),
-                (TextView) v1.findViewById(R.id.text_value),
-                (RelativeLayout) v2,
-                (TextView) v2.findViewById(R.id.text_label),
-                (TextView) v2.findViewById(R.id.text_value),
-                (ImageView) v2.findViewById(R.id.button),
-                (RelativeLayout) v3,
-                (TextView) v3.findViewById(R.id.text_label),
-                (TextView) v3.findViewById(R.id.text_value),
-                (CheckBox) v4);
+        holder = new ViewHolder((RelativeLayout) companyRow, (TextView) companyRow.findViewById(R.id.text_label),
+                (TextView) companyRow.findViewById(R.id.text_value),
+                (RelativeLayout) descriptionRow,
+                (TextView) descriptionRow.findViewById(R.id.text_label),
+                (TextView) descriptionRow.findViewById(R.id.text_value),
+                (ImageView) descriptionRow.findViewById(R.id.button),
+                (RelativeLayout) timeRow,
+                (TextView) timeRow.findViewById(R.id.text_label),
+                (TextView) timeRow.findViewById(R.id.text_value),
+                (CheckBox) checkbox);
 
         ll.setTag(holder);
 
