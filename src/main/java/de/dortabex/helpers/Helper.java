@@ -407,10 +407,10 @@ public class Helper {
 
 
             final Button noImportButton = (Button) layout.findViewById(R.id.btnNoImport);
-            final ImageButton googleDriveButton = (ImageButton) layout.findViewById(R.id.btnEmail);
+            final ImageButton emailButton = (ImageButton) layout.findViewById(R.id.btnEmail);
             final ImageButton dropboxButton = (ImageButton) layout.findViewById(R.id.btnDropbox);
             final ImageButton sdButton = (ImageButton) layout.findViewById(R.id.btnSD);
-            final ImageButton googleDriveButton2 = (ImageButton) layout.findViewById(R.id.btnGdrive);
+            final ImageButton googleDriveButton = (ImageButton) layout.findViewById(R.id.btnGdrive);
 
 
             dropboxButton.setOnClickListener(new View.OnClickListener() {
@@ -431,7 +431,7 @@ public class Helper {
                 }
             });
 
-            googleDriveButton2.setOnClickListener(new View.OnClickListener() {
+            googleDriveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     callback.positiveClicked(2);
@@ -451,7 +451,7 @@ public class Helper {
             });
 
             // btnEmail is hidden in this dialog, and the "no import" button is shown in its place.
-            googleDriveButton.setVisibility(View.GONE);
+            emailButton.setVisibility(View.GONE);
             noImportButton.setVisibility(View.VISIBLE);
             customButtonLine.setVisibility(View.VISIBLE);
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
