@@ -303,8 +303,8 @@ public class ReportTimeRecordElementFragment extends DialogFragment implements V
                             // The pause must reset to the length of the time record itself if this length is smaller than the length of the pause
                             if(reportTimeRecord.getTimeFrom()!=null && reportTimeRecord.getTimeTo()!=null) {
                                 int intDiff = (int) DateHelper.getDateDifferenceInMinutes(reportTimeRecord.getTimeTo(), reportTimeRecord.getTimeFrom());
-                                if (intDiff >= 0 && (double) intDiff < reportTimeRecord.getBreaks()) {
-                                    reportTimeRecord.setBreaks((double) intDiff);
+                                if (intDiff >= 0 && intDiff < reportTimeRecord.getBreaks()) {
+                                    reportTimeRecord.setBreaks(intDiff);
                                     pauseElement.setValueText(String.valueOf((int) reportTimeRecord.getBreaks()));
                                 }
                             }
