@@ -190,10 +190,9 @@ public class DropboxService {
         return metadata;
     }
 
-    /** Repeated slashes count as one, as in "//Completer.xml"; "/" and "" are the app folder. */
+    /** "/" and "" are the app folder. */
     private static String normalize(String path) {
-        String normalized = path.replaceAll("/+", "/");
-        return normalized.equals("/") ? "" : normalized;
+        return path.equals("/") ? "" : path;
     }
 
     /** JSON in a header is ASCII, with \\u escapes for the other characters. */
