@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.view.View;
@@ -85,9 +86,16 @@ public class SettingsTest extends AppRobolectricBase {
         clickRow(settings, 1);
         pressButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
-        // the task first copies the template (an empty title), then opens it and writes the title into it
-        waitUntil("the reset", () -> "1".equals(dbValue("SELECT COUNT(*) FROM entry"))
-                && "Site".equals(dbValue("SELECT name FROM dcr WHERE id = 1")));
+        // the task first copies the template (an empty title), then opens it and writes the title into it;
+        // while the copy runs, the file may not hold the tables yet
+        waitUntil("the reset", () -> {
+            try {
+                return "1".equals(dbValue("SELECT COUNT(*) FROM entry"))
+                        && "Site".equals(dbValue("SELECT name FROM dcr WHERE id = 1"));
+            } catch (SQLiteException e) {
+                return false;
+            }
+        });
         assertEquals("Site", SqlManager.getInstance().getBuildersDiaryTitle());
         assertEquals("Site.bb2", AppContext.getInstance().getCurrentBuildersDiaryFileName());
         assertNull(SqlManager.getInstance().getSpecialIncidents(1));
