@@ -65,7 +65,8 @@ public class EDTextElementNoAction implements EDElement {
 		View v = convertView;
 		ViewHolder holder;
 		
-		if (convertView == null) {
+		// Both text elements report the same view type, so a recycled row may hold the other's holder.
+		if (convertView == null || !(convertView.getTag() instanceof ViewHolder)) {
 			v = (ViewGroup)inflater.inflate(R.layout.ed_textelement, null);
 			
 			holder = new ViewHolder(
