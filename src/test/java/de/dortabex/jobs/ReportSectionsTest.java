@@ -82,6 +82,25 @@ public class ReportSectionsTest extends SectionsSupport {
     }
 
     @Test
+    public void dayDataTemperatureAndUserIdRowsTakeEachOthersRecycledViews() {
+        BuilderReportDetailActivity detail = openSection(openNewReport(), R.string.daydata);
+        ListView rows = listOf(section(detail));
+        String temperatureLabel = detail.getString(R.string.temperature);
+        String userIdLabel = detail.getString(R.string.userIdHint);
+        int temperature = -1;
+        int userId = -1;
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            List<String> texts = texts(rowAt(rows, i));
+            if (texts.contains(temperatureLabel)) temperature = i;
+            if (texts.contains(userIdLabel)) userId = i;
+        }
+
+        // a row scrolled out of the list is handed to the one scrolled in, as both have the same view type
+        assertTrue(texts(rows.getAdapter().getView(userId, rowAt(rows, temperature), rows)).contains(userIdLabel));
+        assertTrue(texts(rows.getAdapter().getView(temperature, rowAt(rows, userId), rows)).contains(temperatureLabel));
+    }
+
+    @Test
     public void lockedReportShowsNoticeAndTakesNoWrites() {
         MainActivity main = startWithNewDiary("Site");
         dbExec("UPDATE entry SET locked = 1 WHERE id = 1");
