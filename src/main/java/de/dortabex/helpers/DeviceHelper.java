@@ -957,11 +957,14 @@ public class DeviceHelper {
 							// Declined entries are recorded, and startEntrySync then skips them.
 							SyncModusController.getInstance(context).addToNoClicked(entryID);
 							
+							// With the box ticked, each other warning still showing is declined
+							// too and counts its entry down.
 							if (!shouldShowDialogAgain) {
 								for (AlertDialog alertDialog : dialogs) {
-									alertDialog.dismiss();
 									if (alertDialog.isShowing()) {
+										amountOfReports--;
 									}
+									alertDialog.dismiss();
 								}
 								
 								userDialogResult = false;
