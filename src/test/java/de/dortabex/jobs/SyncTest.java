@@ -338,6 +338,30 @@ public class SyncTest extends AppRobolectricBase {
     }
 
     @Test
+    public void dontAskAgainOnNoForAUserIdWarningFinishesTheExport() {
+        MainActivity main = startWithNewDiary("Site");
+        SqlManager.getInstance().createBuilderReport(main);
+        SqlManager.getInstance().createBuilderReport(main);
+        ContentValues otherUser = new ContentValues();
+        otherUser.put("user_id", "XY");
+        SqlManager.getInstance().executeUpdate("entry", otherUser, "id > 1");
+
+        syncReports(main, 1, 2, 3);
+        enterUserId("ab");
+        // report 1 is ours; "no, don't ask again" on the warning on top declines reports 2 and 3
+        AlertDialog warning = latestDialog();
+        ((CheckBox) warning.findViewById(R.id.userid_warning_checkbox)).setChecked(true);
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(exchangeFile().getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor entries = db.rawQuery("SELECT id FROM entry", null)) {
+            assertEquals(1, entries.getCount());
+        }
+        assertNotNull("the export did not finish", latestDialog().findViewById(R.id.btnDropbox));
+    }
+
+    @Test
     public void importDiaryAndMasterDataFromStorage() throws Exception {
         MainActivity main = startWithNewDiary("Site");
 
