@@ -1,5 +1,6 @@
 package de.dortabex.jobs;
 
+import android.location.Location;
 import android.widget.ListView;
 
 import org.junit.After;
@@ -69,6 +70,25 @@ public class WeatherTest extends SectionsSupport {
         assertTrue(texts(row(rows, detail.getString(R.string.rain))).contains("dry"));
         assertTrue(texts(row(rows, detail.getString(R.string.temperature))).contains("17.2"));
         assertTrue(texts(row(rows, detail.getString(R.string.humidity))).contains("55.0"));
+    }
+
+    @Test
+    public void refetchWeatherUsesTheFixOfTheDetailScreen() {
+        setLocation(52.5, 13.4);
+        BuilderReportActivity report = openNewReport();
+        waitUntil("the weather", () -> dbValue("SELECT env_humidity FROM entry WHERE id = 1") != null);
+        BuilderReportDetailActivity detail = openSection(report, R.string.daydata);
+        Location fix = new Location("fused");
+        fix.setLatitude(48.1);
+        fix.setLongitude(11.6);
+        detail.setmLastLocation(fix);
+        ShadowToast.reset();
+
+        tap(row(section(detail), R.string.refetch_weather), R.id.layout);
+
+        waitUntil("the weather message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("the weather of the fix, not of the stored location", "clear sky", dbValue("SELECT env_weather1 FROM entry WHERE id = 1"));
+        assertEquals(detail.getString(R.string.weather_recognized, "Munich"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
