@@ -646,6 +646,22 @@ public class ReportSectionsTest extends SectionsSupport {
         assertEquals(Arrays.asList("210", "210"), dbRows("SELECT operating_time, down_time FROM entry_equipment").get(0));
     }
 
+    @Test
+    public void loweringTheOperatingTimeBoundsTheDowntime() {
+        BuilderReportActivity report = openNewReport();
+        BuilderReportDetailActivity detail = openSection(report, R.string.machines);
+        menuAction(detail, R.id.action_new);
+        tap(rowAt(listOf(section(detail)), 0), R.id.layout);
+        // the dialog's rows: machine, zone, company, access, leaving, operation time, down time, ...
+        pickHours(detail, 5, 5);
+        pickHours(detail, 6, 3);
+        pickHours(detail, 5, 1);
+        tap(dialogFragmentView(detail, "ReportMachineElementFragment"), R.id.button_save);
+
+        // operating for one hour, the machine can't have been down for three
+        assertEquals(Arrays.asList("60", "60"), dbRows("SELECT operating_time, down_time FROM entry_equipment").get(0));
+    }
+
     private static void pickTime(View row, int hour, int minute) {
         tap(row);
         Dialog dialog = latestDialog();
@@ -653,6 +669,15 @@ public class ReportSectionsTest extends SectionsSupport {
         picker.setHour(hour);
         picker.setMinute(minute);
         pressButton(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Sets the duration in machine dialog row {@code position} to whole {@code hours}. */
+    private static void pickHours(BuilderReportDetailActivity detail, int position, int hours) {
+        tap(rowAt(dialogList(detail, "ReportMachineElementFragment"), position));
+        View duration = dialogFragmentView(detail, "EDDurationElementFragment");
+        ((Spinner) duration.findViewById(R.id.spinner_hours)).setSelection(hours);
+        idle();
+        tap(duration, R.id.button_save);
     }
 
     /** Child {@code index} of list row {@code position}, for elements that read their parts by position. */
