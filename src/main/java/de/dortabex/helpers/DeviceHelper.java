@@ -29,7 +29,8 @@ import de.dortabex.models.ReportDayData;
 import de.dortabex.persistence.SqlManager;
 import de.dortabex.prefs.SharedPreference;
 
-import java.io.Closeable;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -508,8 +509,8 @@ public class DeviceHelper {
             L.e("Failed to copy asset file: " + "db_template.bb2" + " (" + fileName + ")", e);
             return false;
         } finally {
-            closeQuietly(in);
-            closeQuietly(out);
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
 
         AppContext.getInstance().setCurrentBuildersDiaryFileName(fileName);
@@ -588,16 +589,6 @@ public class DeviceHelper {
         }
 
         return true;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                L.e(e.getMessage());
-            }
-        }
     }
 
     /**
@@ -731,8 +722,8 @@ public class DeviceHelper {
 			dialogInterface.negativeClicked(null);
 			return;
 		} finally {
-			closeQuietly(in);
-			closeQuietly(out);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
 		}
 
 		String myUserId = SyncModusController.getInstance(context).getUserId();

@@ -11,6 +11,8 @@ import de.dortabex.helpers.Helper;
 import de.dortabex.logging.L;
 import de.dortabex.persistence.SqlManager;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -1844,13 +1846,7 @@ public class HtmlExporter {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            IOUtils.closeQuietly(input);
         }
 
         return templateHtml;
