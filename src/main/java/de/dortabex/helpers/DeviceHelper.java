@@ -669,13 +669,13 @@ public class DeviceHelper {
 		amountOfReports = 0;
 		SyncModusController.getInstance(context).clearNoClicked();
 
-		// Every file whose name contains ".bed" is deleted from the diaries folder, so only the
-		// new exchange file remains there.
+		// Every other file whose name contains ".bed" is deleted from the diaries folder, so only
+		// the exchange file remains there. An exchange file exported again is kept.
 		File file = new File(DeviceHelper.getDiariesDirectoryPath());
 		if (file.isDirectory()) {
 			String[] files = file.list();
 			for (int i = 0; i < files.length; i++) {
-				if (files[i].contains(".bed")) {
+				if (files[i].contains(".bed") && !files[i].equals(buildersDiaryFileName)) {
 					File deletedFile = new File(file, files[i]);
 					deletedFile.delete();
 				}
@@ -706,11 +706,15 @@ public class DeviceHelper {
 			Log.i("DEVICE HELPER", "Copy to folder: " + filePath);
 			File outFile = new File(filePath, syncDBName);
 
-			out = new FileOutputStream(outFile);
-			copyFile(in, out);
-			in.close();
-			out.flush();
-			out.close();
+			// Only a new exchange file gets the template, so an exchange file exported again keeps
+			// its entries.
+			if (!outFile.exists()) {
+				out = new FileOutputStream(outFile);
+				copyFile(in, out);
+				in.close();
+				out.flush();
+				out.close();
+			}
 			
 			// save last exported timestamp
 			long currentTime = new Date().getTime();

@@ -51,6 +51,7 @@ import de.dortabex.fragments.BuilderReportsListFragment;
 import de.dortabex.fragments.BuildersDiaryListFragment;
 import de.dortabex.fragments.TabSynchronizationFragment;
 import de.dortabex.helpers.DeviceHelper;
+import de.dortabex.helpers.DortabexDialogInterface;
 import de.dortabex.helpers.DropboxClientFactory;
 import de.dortabex.models.Event;
 import de.dortabex.persistence.AutoCompleter;
@@ -297,6 +298,28 @@ public class SyncTest extends AppRobolectricBase {
         }
         // then the app asks where the exchange file goes
         assertNotNull(latestDialog().findViewById(R.id.btnDropbox));
+
+        // exported again from the exchange file itself, the file keeps both entries
+        SqlManager.getInstance().setDatabaseName(bed.getName());
+        AppContext.getInstance().setCurrentBuildersDiaryFileName(bed.getName());
+        DeviceHelper.createEntrySyncFile(main, bed.getName(), new Object[]{1}, new DortabexDialogInterface() {
+            @Override
+            public void positiveClicked(Object param) {
+            }
+
+            @Override
+            public void negativeClicked(Object param) {
+            }
+
+            @Override
+            public void neutralClicked(Object param) {
+            }
+        });
+        idle();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(bed.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor entries = db.rawQuery("SELECT id FROM entry", null)) {
+            assertEquals(2, entries.getCount());
+        }
     }
 
     @Test
