@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -176,6 +177,27 @@ public class MediaTest extends SectionsSupport {
         assertEquals(List.of("South facade", "2024-05-17", company, crack), photo);
         assertEquals(List.of(company, "1"), dbRows("SELECT company_id, image_cnt FROM entry_progress WHERE id = ?", crack).get(0));
         assertTrue(texts(rowAt(photoPage(section(detail)), 0)).containsAll(List.of("South facade", "Berg Bau", "Crack in wall")));
+    }
+
+    @Test
+    public void aDeficiencyLinkedByItsTextStaysLinkedWhenThePhotoIsLeftWithBack() {
+        BuilderReportActivity report = openNewReport();
+        SqlManager.getInstance().saveReportDeficiency(new ReportDeficiency(-1, 1, null, "Crack in wall", null, "", "", 1, 0));
+        String crack = dbValue("SELECT id FROM entry_progress WHERE description = 'Crack in wall'");
+        Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        SqlManager.getInstance().saveReportPhoto(new ReportPhoto(-1, 1, 0, 2, "", "", null, new Date(), -1,
+                image, "image/jpeg", 64, 48, image, "image/jpeg", 64, 48, 0));
+        BuilderReportDetailActivity detail = openSection(report, R.string.deficiencies_company);
+
+        tap(rowAt(photoPage(section(detail)), 0), R.id.layout);
+        tap(rowAt(dialogList(detail, "EDPhotoElementFragment2"), 6), R.id.text_value);
+        enterText("Crack in wall");
+        dialogFragmentView(detail, "EDPhotoElementFragment2").findViewById(R.id.button_back).performClick();
+        idle();
+        pressButton(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("the count and the link agree", List.of(crack, "1"),
+                dbRows("SELECT p.relation_id, d.image_cnt FROM entry_photo p, entry_progress d WHERE d.id = ?", crack).get(0));
     }
 
     @Test

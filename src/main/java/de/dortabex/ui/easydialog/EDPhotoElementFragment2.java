@@ -198,10 +198,10 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                         if (!withDeficiencySelector) {
                             reportPhoto.setComment(newText);
                         } else {
-                            // The branches below write deficiency rows to the database right away.
-                            // Tapping Back later does not undo these writes. Each deficiency's
-                            // image_cnt is kept up by decrementing the old link (never below 0)
-                            // and incrementing the new one.
+                            // The branches below write deficiency rows and the photo's link to the
+                            // database right away. Tapping Back later does not undo these writes.
+                            // Each deficiency's image_cnt is kept up by decrementing the old link
+                            // (never below 0) and incrementing the new one.
                             if (newText != null && newText.length() > 0) {
                                 // The match ignores case and is limited to deficiencies of the
                                 // photo's builders entry.
@@ -221,6 +221,7 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                     reportPhoto.setRelation_id(rd.getId());
                                     rd.setImage_cnt(rd.getImage_cnt() + 1);
                                     SqlManager.getInstance().saveReportDeficiency(rd);
+                                    SqlManager.getInstance().saveReportPhoto(reportPhoto);
                                 } else {
                                     // if it does not exist, the older mangel (if any) keeps the photo, so its image_cnt stays
                                     if (reportPhoto.getRelation_id() > 0) {
@@ -247,6 +248,7 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                                 ReportDeficiency rd2 = getReportDeficencyByDesc(newText);
                                                 if(rd2 != null)
                                                     reportPhoto.setRelation_id(rd2.getId());
+                                                SqlManager.getInstance().saveReportPhoto(reportPhoto);
                                             }
                                         }
                                     } else {
@@ -262,6 +264,7 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                         ReportDeficiency rd2 = getReportDeficencyByDesc(newText);
                                         if(rd2 != null)
                                             reportPhoto.setRelation_id(rd2.getId());
+                                        SqlManager.getInstance().saveReportPhoto(reportPhoto);
                                     }
                                 }
                             } else {
@@ -274,9 +277,8 @@ public class EDPhotoElementFragment2 extends DialogFragment implements View.OnCl
                                     }
                                     // set empty on edittext removes the mangel
                                     reportPhoto.setRelation_id(0);
-                                    // Unlike every other edit, the photo itself is saved here at
-                                    // once, so the unlink holds even if the dialog is left with
-                                    // Back.
+                                    // As with a new link, the photo itself is saved here at once,
+                                    // so the unlink holds even if the dialog is left with Back.
                                     SqlManager.getInstance().saveReportPhoto(reportPhoto);
                                 }
                             }
