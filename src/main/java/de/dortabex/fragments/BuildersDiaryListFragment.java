@@ -63,13 +63,14 @@ public class BuildersDiaryListFragment extends ListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // The retained flag restores delete mode after the activity is recreated.
-        if (actionModeEnabled) {
-            showActionModeDelete();
-        }
         // The diaries are reloaded on each resume so changes made elsewhere appear.
         adapter = new BuildersDiaryListAdapter(getActivity(), DeviceHelper.getDiaries());
         setListAdapter(adapter);
+        // The retained flag restores delete mode after the activity is recreated. It comes after
+        // the reload, so the delete rows are set on the adapter that the list shows.
+        if (actionModeEnabled) {
+            showActionModeDelete();
+        }
     }
 
     @Override

@@ -168,6 +168,21 @@ public class DiariesTest extends AppRobolectricBase {
         assertTrue("the unticked diary was deleted", new File(DeviceHelper.getDiariesDirectoryPath(), "Site.bb2").isFile());
     }
 
+    @Test
+    public void deleteModeStillShowsTickBoxesWhenTheAppComesBack() {
+        MainActivity main = startWithNewDiary("Site");
+        clickDrawerEntry(main, 0);
+        BuildersDiaryListFragment diaries = shown(main, "BuildersDiaryListFragment");
+        shadowOf(main).clickMenuItem(R.id.action_delete);
+        idle();
+
+        controllerOf(main).pause().resume();
+        idle();
+
+        ListView list = diaries.getListView();
+        assertNotNull("the row has no tick box", list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox));
+    }
+
     /** Creates a further diary from the diary list's "new" action. */
     private static void newDiaryFromList(MainActivity main, String name) {
         clickDrawerEntry(main, 0);
