@@ -133,7 +133,10 @@ public class ReportDeficiency implements Parcelable, EDObject {
     public void writeToParcel(Parcel out, int flags) {
         out.writeInt(id);
         out.writeInt(buildersEntryId);
+        out.writeParcelable(company, flags);
         out.writeString(description);
+        // writeValue tags the type, so a null Date round-trips as null.
+        out.writeValue(date);
         out.writeString(roomname);
         out.writeString(roombook_number);
         out.writeInt(pos);
@@ -143,7 +146,9 @@ public class ReportDeficiency implements Parcelable, EDObject {
     private void readFromParcel(Parcel in) {
         id = in.readInt();
         buildersEntryId = in.readInt();
+        company = in.readParcelable(this.getClass().getClassLoader());
         description = in.readString();
+        date = (Date) in.readValue(Date.class.getClassLoader());
         roomname = in.readString();
         roombook_number = in.readString();
         pos = in.readInt();

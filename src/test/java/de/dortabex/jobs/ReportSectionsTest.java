@@ -1,6 +1,7 @@
 package de.dortabex.jobs;
 
 import android.app.Dialog;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,9 +15,11 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import de.dortabex.R;
@@ -27,6 +30,8 @@ import de.dortabex.activities.MainActivity;
 import de.dortabex.fragments.BuilderReportDayDataFragment;
 import de.dortabex.fragments.BuilderReportDelaysFragment;
 import de.dortabex.models.Company;
+import de.dortabex.models.ReportDeficiency;
+import de.dortabex.persistence.SqlManager;
 import de.dortabex.ui.easydialog.EDAutoTextElement2;
 
 import static org.junit.Assert.assertEquals;
@@ -333,6 +338,14 @@ public class ReportSectionsTest extends SectionsSupport {
         detail = reopen(report, detail, R.string.deficiencies_company);
         list = listOf(section(detail), R.id.list_deficiencies);
         assertTrue(shows(rowAt(list, 0), "Cracked tile") && shows(rowAt(list, 0), "Tiles Inc"));
+
+        // handed on in a Bundle (the photo dialog's deficiency selector), it keeps company and date
+        Parcel parcel = Parcel.obtain();
+        SqlManager.getInstance().getReportDeficiencies(1).get(0).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ReportDeficiency restored = ReportDeficiency.CREATOR.createFromParcel(parcel);
+        assertEquals("Tiles Inc", restored.getCompany().getCompanyName());
+        assertEquals("2030-05-17", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(restored.getDate()));
 
         deleteRows(detail, list, 0);
         assertEquals("0", dbValue("SELECT COUNT(*) FROM entry_progress WHERE description = 'Cracked tile'"));
