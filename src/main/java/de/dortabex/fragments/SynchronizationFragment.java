@@ -19,6 +19,8 @@ import androidx.fragment.app.Fragment;
 import com.devspark.appmsg.AppMsg;
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.dropbox.client2.session.TokenPair;
 
@@ -74,6 +76,20 @@ public class SynchronizationFragment extends Fragment {
         fileLocation = FILE_LOCATION.LOCAL;
 
         files = new ArrayList<>();
+
+        // The Dropbox client uses the access keys that onResume stored after an earlier sign-in.
+        APP_KEY = getString(R.string.db_app_key);
+        APP_SECRET = getString(R.string.db_app_secret);
+        SharedPreferences preferences = AppContext.getContext().getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        String key = preferences.getString(ACCESS_KEY_NAME, null);
+        String secret = preferences.getString(ACCESS_SECRET_NAME, null);
+        AppKeyPair appKeyPair = new AppKeyPair(APP_KEY, APP_SECRET);
+        dbApi = new DropboxAPI<AndroidAuthSession>(key != null && secret != null
+                ? new AndroidAuthSession(appKeyPair, ACCESS_TYPE, new AccessTokenPair(key, secret))
+                : new AndroidAuthSession(appKeyPair, ACCESS_TYPE));
+
+        // The adapter holds files itself, so reloadData and onEvent fill the list in place.
+        adapter = new SynchronizationAdapter(getActivity(), files, TabSynchronizationFragment.FILE_LOCATION.LOCAL, dbApi);
     }
 
     @Override
