@@ -362,82 +362,86 @@ public class CompanyListFragment extends ListFragment implements LoaderManager.L
             dfrag.setTargetFragment(this, REQUEST_RELOAD_COMPANY_LIST);
             dfrag.show(getFragmentManager(), dfrag.getClass().getSimpleName());
         } else {
-            // A new entry is offered only while "gdpr_not_shown" is true and the default language
-            // is German. Otherwise, or if building the dialog throws, nothing happens.
-            if(SharedPreference.getInstance().getBooleanPreference("gdpr_not_shown")){
-                try {
+            // The GDPR notice comes first only while "gdpr_not_shown" is true and the default
+            // language is German. Otherwise the choice dialog opens at once. If building a dialog
+            // throws, nothing happens.
+            final boolean gdprNotice = SharedPreference.getInstance().getBooleanPreference("gdpr_not_shown")
+                    && Locale.getDefault().getLanguage().equalsIgnoreCase("de");
+            DortabexDialogInterface chooser = new DortabexDialogInterface() {
+                @Override
+                public void neutralClicked(Object o) {
 
-                    if(Locale.getDefault().getLanguage().equalsIgnoreCase("de")) {
-
-                        Helper.showGDPRDialog(getActivity(), new DortabexDialogInterface() {
-                            @Override
-                            public void neutralClicked(Object o) {
-
-                                // The flag is cleared before the choice dialog opens, so the GDPR
-                                // dialog appears only once per confirmation.
-                                SharedPreference.getInstance().savePreference("gdpr_not_shown", false);
-
-                                // Dialog to choose how the new entry is created
-                                final Dialog dialog = new Dialog(getActivity());
-                                ListView listView = new ListView(getActivity());
-                                final ArrayAdapter companyAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1);
-                                companyAdapter.add(getString(R.string.import_from_addressbook));
-                                companyAdapter.add(getString(R.string.enter_manually));
-
-                                // Assign adapter to ListView
-                                listView.setAdapter(companyAdapter);
-
-                                // ListView Item Click Listener
-                                listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-
-                                    @Override
-                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        // The choice is made by comparing the row text with the
-                                        // import string, so the two labels must stay different.
-                                        if (((String) companyAdapter.getItem(position)).equals(getString(R.string.import_from_addressbook))) {
-                                            startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT);
-                                        } else {
-                                            Company company = SqlManager.getInstance().getCompany(companyId);
-                                            Bundle bundle = new Bundle();
-                                            bundle.putInt("category", category);
-                                            bundle.putParcelable("company", company);
-
-                                            EditCompanyDialogFragment dfrag = new EditCompanyDialogFragment();
-                                            dfrag.setArguments(bundle);
-                                            // A positive result from the dialog reloads the list.
-                                            dfrag.setTargetFragment(CompanyListFragment.this, REQUEST_RELOAD_COMPANY_LIST);
-                                            dfrag.show(getFragmentManager(), dfrag.getClass().getSimpleName());
-                                        }
-                                        dialog.dismiss();
-                                    }
-
-                                });
-
-                                // Show the ListView in the dialog
-                                dialog.setContentView(listView);
-                                if (category == 1) {
-                                    dialog.setTitle(R.string.create_new_person);
-                                } else {
-                                    dialog.setTitle(R.string.create_new_company);
-                                }
-                                dialog.setCancelable(true);
-                                dialog.setCanceledOnTouchOutside(true);
-                                dialog.show();
-                            }
-
-                            @Override
-                            public void positiveClicked(Object o) {
-
-                            }
-
-                            @Override
-                            public void negativeClicked(Object o) {
-
-                            }
-                        });
+                    // The flag is cleared before the choice dialog opens, so the GDPR
+                    // dialog appears only once per confirmation.
+                    if (gdprNotice) {
+                        SharedPreference.getInstance().savePreference("gdpr_not_shown", false);
                     }
-                } catch (Exception ex){}
-            }
+
+                    // Dialog to choose how the new entry is created
+                    final Dialog dialog = new Dialog(getActivity());
+                    ListView listView = new ListView(getActivity());
+                    final ArrayAdapter companyAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, android.R.id.text1);
+                    companyAdapter.add(getString(R.string.import_from_addressbook));
+                    companyAdapter.add(getString(R.string.enter_manually));
+
+                    // Assign adapter to ListView
+                    listView.setAdapter(companyAdapter);
+
+                    // ListView Item Click Listener
+                    listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            // The choice is made by comparing the row text with the
+                            // import string, so the two labels must stay different.
+                            if (((String) companyAdapter.getItem(position)).equals(getString(R.string.import_from_addressbook))) {
+                                startActivityForResult(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI), REQUEST_CONTACT);
+                            } else {
+                                Company company = SqlManager.getInstance().getCompany(companyId);
+                                Bundle bundle = new Bundle();
+                                bundle.putInt("category", category);
+                                bundle.putParcelable("company", company);
+
+                                EditCompanyDialogFragment dfrag = new EditCompanyDialogFragment();
+                                dfrag.setArguments(bundle);
+                                // A positive result from the dialog reloads the list.
+                                dfrag.setTargetFragment(CompanyListFragment.this, REQUEST_RELOAD_COMPANY_LIST);
+                                dfrag.show(getFragmentManager(), dfrag.getClass().getSimpleName());
+                            }
+                            dialog.dismiss();
+                        }
+
+                    });
+
+                    // Show the ListView in the dialog
+                    dialog.setContentView(listView);
+                    if (category == 1) {
+                        dialog.setTitle(R.string.create_new_person);
+                    } else {
+                        dialog.setTitle(R.string.create_new_company);
+                    }
+                    dialog.setCancelable(true);
+                    dialog.setCanceledOnTouchOutside(true);
+                    dialog.show();
+                }
+
+                @Override
+                public void positiveClicked(Object o) {
+
+                }
+
+                @Override
+                public void negativeClicked(Object o) {
+
+                }
+            };
+            try {
+                if (gdprNotice) {
+                    Helper.showGDPRDialog(getActivity(), chooser);
+                } else {
+                    chooser.neutralClicked(null);
+                }
+            } catch (Exception ex){}
         }
     }
 
